@@ -1,0 +1,52 @@
+/*
+ * Stand-in for Bio-Formats' loci.plugins.config.SpringUtilities, which no package registry here serves.
+ * Only the member the plugin calls: makeCompactGrid, which lays a SpringLayout container out as a grid
+ * whose columns are as wide as their widest cell and whose rows are as tall as their tallest cell.
+ */
+package loci.plugins.config;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.Spring;
+import javax.swing.SpringLayout;
+
+public class SpringUtilities {
+
+	public static void makeCompactGrid(Container parent, int rows, int cols,
+			int initialX, int initialY, int xPad, int yPad) {
+		SpringLayout layout = (SpringLayout) parent.getLayout();
+		Spring x = Spring.constant(initialX);
+		for (int c = 0; c < cols; c++) {
+			Spring width = Spring.constant(0);
+			for (int r = 0; r < rows; r++)
+				width = Spring.max(width, cell(parent, layout, r, c, cols).getWidth());
+			for (int r = 0; r < rows; r++) {
+				SpringLayout.Constraints cell = cell(parent, layout, r, c, cols);
+				cell.setX(x);
+				cell.setWidth(width);
+			}
+			x = Spring.sum(x, Spring.sum(width, Spring.constant(xPad)));
+		}
+		Spring y = Spring.constant(initialY);
+		for (int r = 0; r < rows; r++) {
+			Spring height = Spring.constant(0);
+			for (int c = 0; c < cols; c++)
+				height = Spring.max(height, cell(parent, layout, r, c, cols).getHeight());
+			for (int c = 0; c < cols; c++) {
+				SpringLayout.Constraints cell = cell(parent, layout, r, c, cols);
+				cell.setY(y);
+				cell.setHeight(height);
+			}
+			y = Spring.sum(y, Spring.sum(height, Spring.constant(yPad)));
+		}
+		SpringLayout.Constraints whole = layout.getConstraints(parent);
+		whole.setConstraint(SpringLayout.SOUTH, y);
+		whole.setConstraint(SpringLayout.EAST, x);
+	}
+
+	private static SpringLayout.Constraints cell(Container parent, SpringLayout layout, int row, int col, int cols) {
+		Component c = parent.getComponent(row * cols + col);
+		return layout.getConstraints(c);
+	}
+}
