@@ -435,6 +435,7 @@ public class OpenCloseImage {
 			// A null file name means the dialog was cancelled.
 			if(fd.getFile() == null)
 				return;
+			COQ_.path = fd.getDirectory()+fd.getFile();
 			if (COQ_.nImage == 0) {
 				if (importVal == 1) {
 					fi = new ImportDialog(fd.getFile(),fd.getDirectory()).getFileInfo();
@@ -713,7 +714,7 @@ public class OpenCloseImage {
 	// Apertura file compressi
 	public static int openLoci(boolean doLabel) {
 		try {
-			ImagePlus[] imps = BF.openImagePlus(COQ_.fd.getDirectory()+COQ_.fd.getFile());
+			ImagePlus[] imps = BF.openImagePlus(COQ_.path);
 			int len =imps.length;
 			// Only the last returned image is kept; with three series, COQ_.imp ends as imps[2].
 			// An empty result leaves COQ_.imp as it was.
@@ -773,20 +774,12 @@ public class OpenCloseImage {
 
 		Opener o = new Opener();
 		int type;
-		if (COQ_.jfc == 1) {
-			type = o.getFileType(COQ_.path);
-		} else {
-			type = o.getFileType(COQ_.fd.getDirectory()+COQ_.fd.getFile());
-		}
+		type = o.getFileType(COQ_.path);
 
 		// DICOM file types
 		if (type == 2 || type == 14) {
 			dicom = new DICOM();
-			if (COQ_.jfc == 1) {
-				COQ_.info = dicom.getInfo(COQ_.path);
-			} else {
-				COQ_.info = dicom.getInfo(COQ_.fd.getDirectory()+COQ_.fd.getFile());
-			}
+			COQ_.info = dicom.getInfo(COQ_.path);
 			compressed = searchCompressed(COQ_.info);
 		}
 
@@ -796,11 +789,7 @@ public class OpenCloseImage {
 				return;
 			}
 		} else {
-			if (COQ_.jfc == 1) {
-				COQ_.imp = new ImagePlus(COQ_.path);
-			} else {
-				COQ_.imp = new ImagePlus(COQ_.fd.getDirectory()+COQ_.fd.getFile());
-			}
+			COQ_.imp = new ImagePlus(COQ_.path);
 			COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 			// dicomInfo is indexed by nImage before the caller increments it, so entry k belongs
 			// to slice k+1.
