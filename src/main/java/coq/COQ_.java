@@ -13,6 +13,7 @@ import ij.plugin.PlugIn;
 import ij.plugin.frame.RoiManager;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FileDialog;
 import java.awt.FlowLayout;
 import java.awt.GraphicsEnvironment;
@@ -156,6 +157,8 @@ public class COQ_ implements PlugIn {
 		titleBar.add(imageTitle, BorderLayout.CENTER);
 		titleBar.add(imageD, BorderLayout.EAST);
 		panelImage = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		// the free area that OpenCloseImage fits each image into
+		panelImage.setPreferredSize(new Dimension(imJ.getWidth() - 10, maxWindow.height - 150 - imJ.getHeight() * 2 - 10));
 		labelText = new JTextArea(12, 40);
 		labelText.setEditable(false);
 		JPanel left = new JPanel(new BorderLayout());
