@@ -1,7 +1,16 @@
 package coq;
 
 import ij.ImagePlus;
+import ij.WindowManager;
+import ij.gui.Plot;
+import ij.gui.Roi;
+import ij.macro.Interpreter;
 import ij.process.ImageProcessor;
+
+import java.awt.Rectangle;
+import java.util.Locale;
+
+import javax.swing.JOptionPane;
 
 /**
  * MTF by the edge method and NNPS, whose results CalDQE combines into the DQE.
@@ -18,6 +27,234 @@ class DQE {
 	static int vCutSize = 256, vNNPSleave = 1, vNNPScount = 7, nnps2D = 0;
 
 	static void calMTFedge() {
+		int i, j, k, val;
+
+		COQ_.reset();
+		if (COQ_.origLin == 1) {
+			COQ_.funcResCurve = COQ_.resCurveLin.getText();
+			if (COQ_.txtDQE == 1 || COQ_.funcResCurve == null || COQ_.funcResCurve.equals("custom                   ")) {
+				val = JOptionPane.showConfirmDialog(COQ_.frame, "No memorized value. \n Insert response function from csv file?", "Compute MTF", JOptionPane.YES_NO_OPTION);
+				if (val == JOptionPane.CLOSED_OPTION) {
+					return;
+				}
+				if (val == JOptionPane.NO_OPTION) {
+					COQ_.funcResCurve = JOptionPane.showInputDialog(COQ_.frame, "Your custom function:", "y=x");
+					COQ_.resCurveLin.setText(COQ_.funcResCurve);
+					if (COQ_.funcResCurve == null) {
+						return;
+					}
+				}
+				if (val == JOptionPane.YES_OPTION && MTFslit.openResCurve() == 0) {
+					return;
+				}
+			}
+		} else {
+			COQ_.funcResCurve = "y=x";
+		}
+
+		imp = WindowManager.getCurrentImage();
+		if (imp == null) {
+			JOptionPane.showMessageDialog(COQ_.frame, "There is no active image, Please open an image.");
+			return;
+		}
+		ip = imp.getProcessor();
+		Rectangle r = ip.getRoi();
+		Roi imageRoi = imp.getRoi();
+		if (imageRoi == null || imageRoi.getType() != Roi.RECTANGLE) {
+			JOptionPane.showMessageDialog(COQ_.frame, "Rectangular ROI needed");
+			return;
+		}
+		new DialogMTF();
+		if (COQ_.close == 1) {
+			return;
+		}
+
+		Interpreter I = new Interpreter();
+		// The inverse of the response curve, as in MTFslit: pixel values become linear signal.
+		if (COQ_.funcResCurve.equals("y=a+b*x")) {
+			I.run("y=(x-a)/b;\n" + "function dummy() {}\n" + "var x, a, b;\n");
+			I.setVariable("a", COQ_.argResCurve[0]);
+			I.setVariable("b", COQ_.argResCurve[1]);
+		} else if (COQ_.funcResCurve.equals("y=a+b*log(1+c*x)")) {
+			I.run("y=(exp((x-a)/b)-1)/c;\n" + "function dummy() {}\n" + "var x, a, b, c;\n");
+			I.setVariable("a", COQ_.argResCurve[0]);
+			I.setVariable("b", COQ_.argResCurve[1]);
+			I.setVariable("c", COQ_.argResCurve[2]);
+		} else if (COQ_.funcResCurve.equals("y=a+b*log(x)")) {
+			I.run("y=exp((x-a)/b);\n" + "function dummy() {}\n" + "var x, a, b;\n");
+			I.setVariable("a", COQ_.argResCurve[0]);
+			I.setVariable("b", COQ_.argResCurve[1]);
+		} else if (COQ_.funcResCurve.equals("y=a+b*sqrt(x)")) {
+			I.run("y=pow((x-a)/b, 2);\n" + "function dummy() {}\n" + "var x, a, b;\n");
+			I.setVariable("a", COQ_.argResCurve[0]);
+			I.setVariable("b", COQ_.argResCurve[1]);
+		} else if (COQ_.funcResCurve.equals("")) {
+			I.run("y=x;\n" + "function dummy() {}\n" + "var x;\n");
+		} else {
+			I.run(COQ_.funcResCurve + ";\n" + "function dummy() {}\n" + "var x;\n");
+		}
+		// Pixel values as stored (raw 16-bit values, or the floats of a 32-bit image), row by row.
+		float[][] matrice = new float[r.height][r.width];
+		float[] rigaImg = new float[r.width];
+		for (j = 0; j < r.height; j++) {
+			ip.getRow(r.x, r.y + j, rigaImg, r.width);
+			for (i = 0; i < r.width; i++) {
+				I.setVariable("x", rigaImg[i]);
+				I.run(0);
+				matrice[j][i] = (float) I.getVariable("y");
+			}
+		}
+		// The edge runs across the direction of the larger summed gradient. A horizontal edge is
+		// transposed, so that below the edge always crosses each row of matrice.
+		double gradX = 0, gradY = 0;
+		for (j = 0; j < r.height - 1; j++) {
+			for (i = 0; i < r.width - 1; i++) {
+				gradX += Math.abs(matrice[j][i + 1] - matrice[j][i]);
+				gradY += Math.abs(matrice[j + 1][i] - matrice[j][i]);
+			}
+		}
+		boolean vertical = gradX >= gradY;
+		if (!vertical) {
+			float[][] matriceTras = new float[r.width][r.height];
+			for (j = 0; j < r.height; j++) {
+				for (i = 0; i < r.width; i++) {
+					matriceTras[i][j] = matrice[j][i];
+				}
+			}
+			matrice = matriceTras;
+		}
+		int rows = matrice.length, cols = matrice[0].length;
+
+		// Edge position in each row: centroid of the row's differences (placed between their two
+		// pixels) within a quarter of the row on either side of the steepest step.
+		double[] posEdge = new double[rows];
+		for (j = 0; j < rows; j++) {
+			int steep = 0;
+			for (i = 0; i < cols - 1; i++) {
+				if (Math.abs(matrice[j][i + 1] - matrice[j][i]) > Math.abs(matrice[j][steep + 1] - matrice[j][steep])) {
+					steep = i;
+				}
+			}
+			double num = 0, den = 0;
+			for (i = Math.max(0, steep - cols / 4); i < Math.min(cols - 1, steep + cols / 4 + 1); i++) {
+				num += (i + 0.5) * (matrice[j][i + 1] - matrice[j][i]);
+				den += matrice[j][i + 1] - matrice[j][i];
+			}
+			posEdge[j] = num / den;
+		}
+		// Least-squares line through the positions: position = posMed + tant * (row - rowMed).
+		double rowMed = (rows - 1) / 2.0, posMed = 0, num = 0, den = 0;
+		for (j = 0; j < rows; j++) {
+			posMed += posEdge[j] / rows;
+		}
+		for (j = 0; j < rows; j++) {
+			num += (j - rowMed) * (posEdge[j] - posMed);
+			den += (j - rowMed) * (j - rowMed);
+		}
+		double tant = num / den, angle = Math.atan(tant);
+
+		// Oversampled edge spread function: each pixel goes to the bin of its distance (mm) from
+		// the line, perpendicular to it with angle correction, along the row without; the edge
+		// sits at the start of bin vProfLeng/2.
+		double across = (angCor == 1 ? Math.cos(angle) : 1) * COQ_.vPixelSize;
+		double[] esf = new double[vProfLeng];
+		int[] count = new int[vProfLeng];
+		for (j = 0; j < rows; j++) {
+			for (i = 0; i < cols; i++) {
+				k = (int) Math.floor((i - posMed - tant * (j - rowMed)) * across / vMtfSize) + vProfLeng / 2;
+				if (k >= 0 && k < vProfLeng) {
+					esf[k] += matrice[j][i];
+					count[k]++;
+				}
+			}
+		}
+		fillBins(esf, count);
+		// Line spread function: the differences of the edge spread function, zero where the ROI
+		// ends before the profile does.
+		double[] lsf = new double[vProfLeng];
+		for (k = 0; k < vProfLeng - 1; k++) {
+			lsf[k] = esf[k + 1] - esf[k];
+		}
+		// Discrete Fourier transform of the profile at steps of 1/(vProfLeng*vMtfSize) up to the
+		// Nyquist frequency, normalised to 1 at zero frequency.
+		double deltaf = 1 / (vProfLeng * vMtfSize);
+		int nPoints = (int) Math.floor(1 / (2 * COQ_.vPixelSize) / deltaf + 1e-9) + 1;
+		float[] xMTF = new float[nPoints];
+		float[] yMTF = new float[nPoints];
+		double zero = 0;
+		for (i = 0; i < nPoints; i++) {
+			double re = 0, im = 0;
+			for (k = 0; k < vProfLeng; k++) {
+				re += lsf[k] * Math.cos(2 * Math.PI * i * k / vProfLeng);
+				im -= lsf[k] * Math.sin(2 * Math.PI * i * k / vProfLeng);
+			}
+			if (i == 0) {
+				zero = Math.sqrt(re * re + im * im);
+			}
+			xMTF[i] = (float) (i * deltaf);
+			yMTF[i] = (float) (Math.sqrt(re * re + im * im) / zero);
+		}
+
+		// Nine rows before the data, as CalDQE.openMTF reads the rows copied to a file.
+		row(0, "Image name:", imp.getTitle());
+		row(1, "Pixel Size:", "" + COQ_.vPixelSize);
+		row(2, "Subpixel Size:", "" + vMtfSize);
+		row(3, "Profile length:", "" + vProfLeng);
+		row(4, "Edge angle:", String.format(Locale.ENGLISH, "%7.3f", Math.toDegrees(angle)).trim());
+		row(5, "Angle correction:", angCor == 1 ? "Yes" : "No");
+		row(6, "Edge:", vertical ? "vertical" : "horizontal");
+		row(7, "", "");
+		MTFslit.cRow = 8;
+		MTFslit.DisplayMTFValues(xMTF, yMTF);
+		MTFslit.cRow = 0;
+
+		COQ_.panelPlotC.remove(COQ_.pimc);
+		COQ_.pimp.close();
+		COQ_.xValori = new double[nPoints];
+		COQ_.yValori = new double[nPoints];
+		COQ_.xValueMTF = COQ_.xValori;
+		COQ_.yValueMTF = COQ_.yValori;
+		COQ_.valueMTF = 1;
+		double yRange = 0;
+		for (i = 0; i < nPoints; i++) {
+			COQ_.xValori[i] = xMTF[i];
+			COQ_.yValori[i] = yMTF[i];
+			yRange = Math.max(yRange, yMTF[i]);
+		}
+		COQ_.pw = new Plot("MTF", "lp/mm", "MTF", COQ_.xValori, COQ_.yValori);
+		COQ_.pw.setSize(COQ_.plotW - 20, COQ_.canPlotH);
+		COQ_.pw.setLimits(0, COQ_.xValori[nPoints - 1], 0, yRange);
+		COQ_.pimp = COQ_.pw.getImagePlus();
+		COQ_.pimc = new ImageCanvas2(COQ_.pimp);
+		COQ_.panelPlotC.add(COQ_.pimc);
+
+		ip = null;
+		imp = null;
+	}
+
+	/** Turns sums into means; an empty bin takes the line between its filled neighbours, or the nearest one at the ends. */
+	private static void fillBins(double[] esf, int[] count) {
+		int k, last = -1;
+		for (k = 0; k < esf.length; k++) {
+			if (count[k] == 0) {
+				continue;
+			}
+			esf[k] /= count[k];
+			for (int e = last + 1; e < k; e++) {
+				esf[e] = last < 0 ? esf[k] : esf[last] + (esf[k] - esf[last]) * (e - last) / (k - last);
+			}
+			last = k;
+		}
+		for (k = last + 1; last >= 0 && k < esf.length; k++) {
+			esf[k] = esf[last];
+		}
+	}
+
+	/** Writes one result row. */
+	private static void row(int cRow, String name, String value) {
+		COQ_.model.setRowCount(cRow + 1);
+		COQ_.result.setValueAt(name, cRow, 0);
+		COQ_.result.setValueAt(value, cRow, 1);
 	}
 
 	static void calNNPS() {
