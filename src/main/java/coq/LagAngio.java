@@ -138,14 +138,14 @@ public class LagAngio {
 				}
 			}
 
-			// Maps each sorted position to its original slice, so equal times map to the last
-			// matching slice. Example: times [30,10,20] give time2 [10,20,30] and indTime [1,2,0].
+			// Maps each sorted position to its original slice; equal times take their slices from
+			// the last one back. Example: times [30,10,20] give time2 [10,20,30] and indTime [1,2,0].
 			Arrays.sort(time2);
 	           for (int j=0;j<time2.length;j++) {
 	        	   double c = time2[j];
 			for (int k=0;k<time.length;k++) {
 			 	double a = time[k];
-			if (c==a)
+			if (c==a && (j==0 || c!=time2[j-1] || k<indTime[j-1]))
 			 indTime[j] = k;
 				}
 			}
