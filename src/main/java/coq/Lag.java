@@ -280,7 +280,7 @@ public class Lag {
 			}
         } else { // Lag Multiplicativo
  			if( ims.getSize() !=3 ) { // No 3 active image
-				JOptionPane.showMessageDialog(COQ_.frame, "There are no 2 active image.");
+				JOptionPane.showMessageDialog(COQ_.frame, "There are no 3 active image.");
 	    		return 1;
 			}
         }
