@@ -629,6 +629,8 @@ public class OpenCloseImage {
 				COQ_.nImage++;
 			}
 		}
+		// The loops above leave COQ_.imp on the last file read: a stack is shown by its window's image.
+		if (COQ_.nImage > 1) COQ_.imp = COQ_.sw.getImagePlus();
 	}
 
 	// Close image

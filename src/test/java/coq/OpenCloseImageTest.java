@@ -50,13 +50,24 @@ class OpenCloseImageTest {
 	}
 
 	@Test
-	void closeWithDelCurSliceRemovesOnlyTheCurrentSlice() throws Exception {
+	void addedImageJoinsTheStackAndCloseRemovesOnlyTheCurrentSlice() throws Exception {
 		openBoth();
-		COQ_.delCurSlice = 1;
+		File c = Gui.tiff(dir, "c", 40, 30, "third header\n", (x, y) -> 30);
+		Thread t = Gui.answer(Gui.step("Open", Gui.files(c)));
+		OpenCloseImage.open();
+		Gui.done(t);
+		assertEquals(3, COQ_.nImage);
 		COQ_.imageD.doClick();
+		COQ_.imageD.doClick();
+		assertEquals("c.tif (3/3)", COQ_.imageTitle.getText());
+		assertTrue(COQ_.labelText.getText().contains("third header"));
+		COQ_.delCurSlice = 1;
+		OpenCloseImage.close();
+		assertEquals(2, COQ_.nImage);
+		assertEquals(2, COQ_.imp.getStackSize());
+		assertEquals("b.tif (2/2)", COQ_.imageTitle.getText());
 		OpenCloseImage.close();
 		assertEquals(1, COQ_.nImage);
-		assertEquals(1, COQ_.imp.getStackSize());
 		assertEquals(10, COQ_.imp.getProcessor().getPixelValue(5, 5), 0);
 		COQ_.delCurSlice = 0;
 		OpenCloseImage.close();
