@@ -74,8 +74,8 @@ public class AGDcnr {
 	static double[] cFact = new double[8];
 	static double[] sFact = new double[8];
 	static double[] orgDose = new double[8];
-	static double[] limitAGD = {1.,1.5,2.,2.5,3.,4.5};
-	static String[] activePMMA = new String[8];
+	static double[] limitAGD = {1.,1.5,2.,2.5,3.,4.5,6.5,10.};
+	static String[] activePMMA = new String[9];
 	/************ Variables CNR *********/
 	static double[] cnrResult;
 	/**************Variables Table****************/
@@ -219,7 +219,6 @@ public class AGDcnr {
 			}
 			// Reset so the next run starts writing at the top of the table.
 			cRow=0;
-			AGDdialog.dialogAGD.dispose();
 			OpenDialog.dialogOpen.dispose();
 			COQ_.continueCNR.setVisible(false);
 		}else{
@@ -398,6 +397,7 @@ public class AGDcnr {
 			// so edits to it persist across runs.
 			File newFile = new File(DirectoryData+"."+name);
 			if(!newFile.exists()){
+				newFile.getParentFile().mkdirs();
 				InputStream link = (AGDcnr.class.getResource("/"+name)).openStream();
 				OutputStream outy = new FileOutputStream(newFile);
 				int read = 0;
