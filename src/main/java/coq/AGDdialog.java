@@ -319,8 +319,8 @@ class AGDdialog implements ActionListener, FocusListener {
 		double mAs = Double.parseDouble(textmAs[i].getText());
 		double uGy = Double.parseDouble(textuGy[i].getText());
 
-		AGDcnr.gFact[i] = calG(Double.parseDouble(textHVL[i].getText()), i);
-		AGDcnr.cFact[i] = calC(Double.parseDouble(textHVL[i].getText()), i);
+		AGDcnr.gFact[i] = calG(Double.parseDouble(textHVL[i].getText()), i + 1);
+		AGDcnr.cFact[i] = calC(Double.parseDouble(textHVL[i].getText()), i + 1);
 		AGDcnr.sFact[i] = calS(i);
 		// ESAK in mGy = mAs × µGy/mAs / 1000; for example, 80 × 50 = 4000 µGy gives 4.000.
 		textESAC[i].setText(String.format(Locale.ENGLISH, "%6.3f", (mAs * uGy)
@@ -360,7 +360,7 @@ class AGDdialog implements ActionListener, FocusListener {
 		if (indexKvP == 0) {
 			result = AGDcnr.cf20[0] * (value * value) + AGDcnr.cf20[1] * value + AGDcnr.cf20[2];
 		} else if (indexKvP == 1) {
-			result = AGDcnr.cf30[0] * (value * value) + AGDcnr.cf30[1] * value + AGDcnr.cf30[2];
+			result = AGDcnr.cf20[0] * (value * value) + AGDcnr.cf20[1] * value + AGDcnr.cf20[2];
 		} else if (indexKvP == 2) {
 			result = AGDcnr.cf30[0] * (value * value) + AGDcnr.cf30[1] * value + AGDcnr.cf30[2];
 		} else if (indexKvP == 3) {
