@@ -43,7 +43,7 @@ public class MTFslit {
 		COQ_.reset();
 		if(COQ_.origLin==1){
 			COQ_.funcResCurve = COQ_.resCurveLin.getText();
-			if(COQ_.txtDQE == 1 || COQ_.funcResCurve==null || COQ_.funcResCurve.equals("custom                   ")){
+			if(COQ_.txtDQE == 1 || COQ_.funcResCurve==null || COQ_.funcResCurve=="custom                   "){
 	    		val = JOptionPane.showConfirmDialog(COQ_.frame, "No memorized value. \n Insert response function from csv file?", "Compute MTF", JOptionPane.YES_NO_OPTION);
 				if(val == JOptionPane.CLOSED_OPTION){
 					return;
@@ -334,7 +334,7 @@ public class MTFslit {
 		COQ_.reset();
 		if(COQ_.origLin==1){
 			COQ_.funcResCurve = COQ_.resCurveLin.getText();
-			if(COQ_.txtDQE == 1 || COQ_.funcResCurve==null || COQ_.funcResCurve.equals("custom                   ")){
+			if(COQ_.txtDQE == 1 || COQ_.funcResCurve==null || COQ_.funcResCurve=="custom                   "){
 	    		val = JOptionPane.showConfirmDialog(COQ_.frame, "No memorized value. \n Insert response function from csv file?", "Compute MTF", JOptionPane.YES_NO_OPTION);
 				if(val == JOptionPane.CLOSED_OPTION){
 					return;
