@@ -98,7 +98,7 @@ public class Uniformity {
 		if(COQ_.mammo==2){
 			ROImm = 10;
 			n=100;
-		}
+		}else ROImm = 30;
 		n=(int)(ROImm/dimPix);
 		int[] pix = new int[n];
 		int w=imp.getWidth();
