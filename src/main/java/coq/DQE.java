@@ -31,17 +31,9 @@ class DQE {
 	static void calMTFedge() {
 		int i, j, k;
 
-		COQ_.reset();
-		if (!askResCurve("Compute MTF")) {
+		if (!start("Compute MTF")) {
 			return;
 		}
-
-		imp = WindowManager.getCurrentImage();
-		if (imp == null) {
-			JOptionPane.showMessageDialog(COQ_.frame, "There is no active image, Please open an image.");
-			return;
-		}
-		ip = imp.getProcessor();
 		Rectangle r = ip.getRoi();
 		Roi imageRoi = imp.getRoi();
 		if (imageRoi == null || imageRoi.getType() != Roi.RECTANGLE) {
@@ -158,25 +150,14 @@ class DQE {
 		MTFslit.DisplayMTFValues(xMTF, yMTF);
 		MTFslit.cRow = 0;
 
-		COQ_.panelPlotC.remove(COQ_.pimc);
-		COQ_.pimp.close();
-		COQ_.xValori = new double[nPoints];
-		COQ_.yValori = new double[nPoints];
-		COQ_.xValueMTF = COQ_.xValori;
-		COQ_.yValueMTF = COQ_.yValori;
+		COQ_.xValueMTF = new double[nPoints];
+		COQ_.yValueMTF = new double[nPoints];
 		COQ_.valueMTF = 1;
-		double yRange = 0;
 		for (i = 0; i < nPoints; i++) {
-			COQ_.xValori[i] = xMTF[i];
-			COQ_.yValori[i] = yMTF[i];
-			yRange = Math.max(yRange, yMTF[i]);
+			COQ_.xValueMTF[i] = xMTF[i];
+			COQ_.yValueMTF[i] = yMTF[i];
 		}
-		COQ_.pw = new Plot("MTF", "lp/mm", "MTF", COQ_.xValori, COQ_.yValori);
-		COQ_.pw.setSize(COQ_.plotW - 20, COQ_.canPlotH);
-		COQ_.pw.setLimits(0, COQ_.xValori[nPoints - 1], 0, yRange);
-		COQ_.pimp = COQ_.pw.getImagePlus();
-		COQ_.pimc = new ImageCanvas2(COQ_.pimp);
-		COQ_.panelPlotC.add(COQ_.pimc);
+		plot("MTF", COQ_.xValueMTF, COQ_.yValueMTF);
 
 		ip = null;
 		imp = null;
@@ -214,17 +195,9 @@ class DQE {
 	static void calNNPS() {
 		int i,j,u,v,d,k,x0,y0;
 
-		COQ_.reset();
-		if (!askResCurve("Compute NNPS")) {
+		if (!start("Compute NNPS")) {
 			return;
 		}
-
-		imp = WindowManager.getCurrentImage();
-		if (imp==null) {
-			JOptionPane.showMessageDialog(COQ_.frame, "There is no active image, Please open an image.");
-			return;
-		}
-		ip = imp.getProcessor();
 		Rectangle r = new Rectangle(0, 0, imp.getWidth(), imp.getHeight());
 		Roi imageRoi = imp.getRoi();
 		if (imageRoi!=null && imageRoi.getType()==Roi.RECTANGLE) {
@@ -316,23 +289,10 @@ class DQE {
 		}
 
 		//Display plot
-		COQ_.panelPlotC.remove(COQ_.pimc);
-		COQ_.pimp.close();
-		COQ_.xValori = xNNPS;
-		COQ_.yValori = yNNPS;
 		COQ_.xValueNNPS = xNNPS;
 		COQ_.yValueNNPS = yNNPS;
 		COQ_.valueNNPS = 1;
-		COQ_.pw = new Plot("NNPS","lp/mm","NNPS",COQ_.xValori,COQ_.yValori);
-		COQ_.pw.setSize(COQ_.plotW-20 ,COQ_.canPlotH);
-		double yRange = 0;
-		for (k=0;k<=half;k++){
-			yRange = Math.max(yRange, yNNPS[k]);
-		}
-		COQ_.pw.setLimits(0, xNNPS[half], 0, yRange);
-		COQ_.pimp = COQ_.pw.getImagePlus();
-		COQ_.pimc = new ImageCanvas2(COQ_.pimp);
-		COQ_.panelPlotC.add(COQ_.pimc);
+		plot("NNPS", xNNPS, yNNPS);
 
 		// The 2-D NNPS, zero frequency in the centre, in a window of its own; the analysed image stays current.
 		if (nnps2D==1){
@@ -347,6 +307,39 @@ class DQE {
 			new ImagePlus("2D NNPS", fp2).show();
 			WindowManager.setCurrentWindow(imp.getWindow());
 		}
+	}
+
+	/** Starts a job as MTFslit does: an empty table, the response curve and the current image; false when it stops. */
+	private static boolean start(String title) {
+		COQ_.reset();
+		if (!askResCurve(title)) {
+			return false;
+		}
+		imp = WindowManager.getCurrentImage();
+		if (imp == null) {
+			JOptionPane.showMessageDialog(COQ_.frame, "There is no active image, Please open an image.");
+			return false;
+		}
+		ip = imp.getProcessor();
+		return true;
+	}
+
+	/** Shows y against frequency x in the plot panel, as MTFslit draws its plot. */
+	private static void plot(String title, double[] x, double[] y) {
+		COQ_.panelPlotC.remove(COQ_.pimc);
+		COQ_.pimp.close();
+		COQ_.xValori = x;
+		COQ_.yValori = y;
+		double yRange = 0;
+		for (double value : y) {
+			yRange = Math.max(yRange, value);
+		}
+		COQ_.pw = new Plot(title, "lp/mm", title, x, y);
+		COQ_.pw.setSize(COQ_.plotW - 20, COQ_.canPlotH);
+		COQ_.pw.setLimits(0, x[x.length - 1], 0, yRange);
+		COQ_.pimp = COQ_.pw.getImagePlus();
+		COQ_.pimc = new ImageCanvas2(COQ_.pimp);
+		COQ_.panelPlotC.add(COQ_.pimc);
 	}
 
 	/** The response curve to linearise with, asked for as MTFslit asks: false when the user stops. */
