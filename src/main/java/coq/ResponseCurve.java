@@ -51,13 +51,17 @@ public class ResponseCurve {
 		}
 		Arrays.sort(dose);
 		
+		// each sorted kerma takes its slice; equal kerma take their slices from the last one back
+		int taken=nSlice, slice=nSlice;
 		for(int i=0;i<nSlice;i++){
 			COQ_.xValori[i] = dose[i];
 			for(int c=0;c<nSlice;c++){
-				if(dose[i]==ipResCurve[c].getDose()){
+				if(dose[i]==ipResCurve[c].getDose() && (i==0 || dose[i]!=dose[i-1] || c<taken)){
 					ip = ipResCurve[c].getImageProcessor();
+					slice = c;
 				}
 			}
+			taken = slice;
 			
 			///// average value inside the ROI
 			int rWidth=roiBounds.width;

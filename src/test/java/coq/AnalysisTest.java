@@ -94,6 +94,19 @@ class AnalysisTest {
 	void responseCurveFitsTheKermaAndSelectsTheCurve() throws Exception {
 		responseCurve((x, y) -> 110);
 		assertEquals(11, COQ_.model.getRowCount());
+		// a repeated kerma: each of its slices keeps its own mean
+		while (COQ_.nImage > 0)
+			OpenCloseImage.close();
+		open("1", 60, 60, (x, y) -> 140, (x, y) -> 150, (x, y) -> 200);
+		IJ.makeRectangle(15, 15, 30, 30);
+		run(ResponseCurve::calculateResCurve, Gui.step("Response Curve", d -> {
+			for (int i = 0; i < 3; i++)
+				Gui.type(d, i, new String[] {"1", "1", "2.5"}[i]);
+			Gui.press(d, "OK");
+		}));
+		assertEquals("a: 108.333", row(3));
+		assertEquals("b: 36.667", row(4));
+		assertEquals("1.0 150.0000 1.0 140.0000 2.5 200.0000", row(8) + " " + row(9) + " " + row(10));
 	}
 
 	@Test
