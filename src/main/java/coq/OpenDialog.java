@@ -108,15 +108,18 @@ class OpenDialog implements ActionListener {
 			iCount=0;
 			for (int i=0; i<8; i++) {
 				if (radio[i].isSelected()) {
-					OpenCloseImage.open(true, text[i].getText());
 					iCount++;
 					AGDcnr.activePMMA[iCount]= pmma[i];
 				}
 			}
-			// With fewer than two selected the dialog stays open for another OK.
+			// With fewer than two selected the dialog stays open for another OK, and nothing is opened.
 			if (iCount <2) {
 				JOptionPane.showMessageDialog(COQ_.frame,"Please select at least 2 images");
 			} else {
+			for (int i=0; i<8; i++) {
+				if (radio[i].isSelected())
+					OpenCloseImage.open(true, text[i].getText());
+			}
 			dialogOpen.setVisible(false);
 			COQ_.panelImage.setVisible(true);
 			// agdCNR 0 or 2 leads to AGDdialog. Any other value starts the CNR calculation
@@ -136,7 +139,8 @@ class OpenDialog implements ActionListener {
 				if (ae.getSource() == but[i] ) {
 					COQ_.fd.setVisible(true);
 					// The path is built from directory plus file name, and the row is selected so
-					// OK opens it.
+					// OK opens it; a cancelled dialog leaves the row as it was.
+					if (COQ_.fd.getFile() == null) return;
 					text[i].setText(""+COQ_.fd.getDirectory()+COQ_.fd.getFile());
 					radio[i].setSelected(true);
 				}

@@ -189,4 +189,32 @@ class AGDcnrTest {
 		assertEquals(cnr(40, 10), Double.parseDouble(cell(10, 1)), 0.001);
 		assertEquals(cnr(60, 20), Double.parseDouble(cell(11, 1)), 0.001);
 	}
+
+	@Test
+	@Order(4)
+	void cancelledOpenAndRejectedOkOpenNothing() throws Exception {
+		File a = image("a", "", 1030, 10), b = image("b", "", 1050, 10);
+		String[] seen = new String[2];
+		Thread t = Gui.answer(Gui.step("AGD/CNR", d -> EventQueue.invokeLater(Gui.all(d, JButton.class).get(0)::doClick)),
+				Gui.step("Open...", d -> {
+					COQ_.fd.setFile(null);
+					d.setVisible(false);
+					rows(new int[] {1}, new File[] {a}).accept(OpenDialog.dialogOpen);
+				}), Gui.step("at least 2", d -> {
+					seen[0] = OpenDialog.radio[0].isSelected() + " " + OpenDialog.text[0].getText() + " " + COQ_.nImage;
+					Gui.press(d, "OK");
+					rows(new int[] {2}, new File[] {b}).accept(OpenDialog.dialogOpen);
+				}), Gui.step("Number of ROIs", d -> Gui.press(d, "OK")), Gui.step("Move the ROI", d -> {
+					seen[1] = d.getTitle();
+					Gui.press(d, "OK");
+				}));
+		AGDcnr.calCNR();
+		Gui.done(t);
+		continueCNR(2);
+		// the cancelled row stays empty and unselected; the rejected OK opened no image
+		assertEquals("false  0 PMMA 30 mm", seen[0] + " " + seen[1]);
+		assertEquals(2, COQ_.imp.getStackSize());
+		assertEquals("PMMA 40 mm", cell(4, 0));
+		assertEquals(cnr(50, 10), Double.parseDouble(cell(4, 1)), 0.001);
+	}
 }
