@@ -494,7 +494,8 @@ public class AGDcnr {
             	line=br.readLine();
             }
             //um-MoMo
-            s = new Scanner(line).useDelimiter(csvFormat);
+            lineD=line.replace(fs.getDecimalSeparator(), '.');
+            s = new Scanner(lineD).useDelimiter(csvFormat);
             for(int i=0;i<3;i++){
             	s.next();
             }
@@ -513,7 +514,8 @@ public class AGDcnr {
             }
             //um-RhRh
             line=br.readLine();
-            s = new Scanner(line).useDelimiter(csvFormat);
+            lineD=line.replace(fs.getDecimalSeparator(), '.');
+            s = new Scanner(lineD).useDelimiter(csvFormat);
             for(int i=0;i<3;i++){
             	s.next();
             }

@@ -169,6 +169,8 @@ class AGDdialog implements ActionListener, FocusListener {
 				// the metadata.
 				setHVL(i);
 
+				// A tag the image lacks gives 0, not the value of an earlier run's image.
+				AGDcnr.valSID[i] = AGDcnr.valC[i] = AGDcnr.orgDose[i] = 0;
 				String sidText = catchValue("0018,1110");
 				if (!sidText.equals("null")) {
 					AGDcnr.valSID[i] = Double.valueOf(sidText);

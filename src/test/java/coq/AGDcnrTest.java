@@ -12,7 +12,11 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import javax.swing.JButton;
@@ -216,5 +220,38 @@ class AGDcnrTest {
 		assertEquals(2, COQ_.imp.getStackSize());
 		assertEquals("PMMA 40 mm", cell(4, 0));
 		assertEquals(cnr(50, 10), Double.parseDouble(cell(4, 1)), 0.001);
+	}
+
+	@Test
+	@Order(5)
+	void agdReadsTubeOutputWithDecimalCommas() throws Exception {
+		Locale locale = Locale.getDefault();
+		File data = new File(dir, "Documents/.Data_AGD.csv");
+		data.getParentFile().mkdirs();
+		try (InputStream in = AGDcnr.class.getResourceAsStream("/Data_AGD.csv")) {
+			Files.copy(in, data.toPath());
+		}
+		// the tube output given with decimal commas, as a sheet saves it under such a locale
+		String csv = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), csv.replaceAll(";(\\d+)(?=[;\\r\\n])", ";$1,5").getBytes(StandardCharsets.UTF_8));
+		// a lacks the thickness and organ dose that agdWithCnrWritesBothTables gave its row
+		File a = image("a", tags("MOLYBDENUM", "MOLYBDENUM", 26, 20, 50000).replaceAll("\\n0018,11A0.*|\\n0040,0316.*", ""), 1000, 0);
+		File b = image("b", tags("RHODIUM", "RHODIUM", 28, 30, 50000), 1000, 0);
+		String[] um = new String[2];
+		Thread t = Gui.answer(Gui.step("AGD/CNR", rows(new int[] {0, 1}, new File[] {a, b})), Gui.step("Anode", d -> {
+			um[0] = Gui.all(d, JTextField.class).get(2).getText();
+			um[1] = Gui.all(d, JTextField.class).get(7).getText();
+			Gui.press(d, "OK");
+		}));
+		try {
+			Locale.setDefault(Locale.ITALY);
+			AGDcnr.calAGD();
+			Gui.done(t);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		// Mo/Mo 26 kV 66,5 and Rh/Rh 28 kV 55,5 uGy/mAs at 500 mm, scaled by 500^2 / (650 - thickness)^2
+		assertEquals("39.349 36.095", um[0] + " " + um[1]);
+		assertEquals(" 0.000  1.230", cell(3, 2) + " " + cell(4, 2));
 	}
 }
