@@ -392,6 +392,7 @@ public class AGDcnr {
 			DirectoryData = System.getProperty("user.home")+File.separator+"Documents"+File.separator;
 		}
 		String name ="Data_AGD.csv";
+		BufferedReader br = null;
 		try{
 			// The leading dot hides the file on Unix-like systems. It is written only when absent,
 			// so edits to it persist across runs.
@@ -424,7 +425,7 @@ public class AGDcnr {
 					nameFile=""+fD.getDirectory()+fD.getFile();
 				}				
 			}
-			BufferedReader br = new BufferedReader(new FileReader(nameFile));
+			br = new BufferedReader(new FileReader(nameFile));
             String line=null;
             // The third line holds the first data row. Every data row starts with three label
             // fields followed by ten values.
@@ -612,6 +613,7 @@ public class AGDcnr {
             br.close();
         } catch(Exception e){
         	JOptionPane.showMessageDialog(null, "Read error! Messagge:"+e.getMessage());
+        	try{ if(br!=null) br.close(); }catch(Exception c){}
         }
 	}	
 }//End Class
