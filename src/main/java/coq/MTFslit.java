@@ -694,10 +694,9 @@ public class MTFslit {
 		mediaAsseY=0;
 		deviaAsseX=0;
 		covarianza=0;
-		// Walks left from the peak until a value at or below 0.01; the scan relies on such a value
-		// existing before index 0. If no point falls below 0.3, bordo_sup stays 0 and the fit is
-		// NaN.
-		while(x[maxO][1]>0.01){
+		// Walks left from the peak until a value at or below 0.01, or past index 0 (maxO -1: no left
+		// tail is replaced). If no point falls below 0.3, bordo_sup stays 0 and the fit is NaN.
+		while(maxO>=0 && x[maxO][1]>0.01){
 			if(x[maxO][1]<0.3){
 				maxB=maxB+maxO;
 				bordo_sup=bordo_sup+1;
@@ -708,7 +707,7 @@ public class MTFslit {
 		maxVaO=maxO;
 		mediaAsseX=maxB/bordo_sup;
 		mediaAsseY=somma/bordo_sup;
-		for (i=max;x[i][1]>0.01;i--){
+		for (i=max;i>=0 && x[i][1]>0.01;i--){
 			if(x[i][1]<0.3){
 				deviaAsseX=deviaAsseX+(i-mediaAsseX)*(i-mediaAsseX);
 				covarianza=covarianza+(i-mediaAsseX)*((float) Math.log(x[i][1])-mediaAsseY);

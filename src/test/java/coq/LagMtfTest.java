@@ -130,13 +130,16 @@ class LagMtfTest {
 		Gui.noDialog();
 	}
 
-	/** The slit MTF job on a slit turned about 3 degrees from the column (or row, when turned) of a 16-bit image. */
-	double[] mtf(boolean turned) throws Exception {
+	/**
+	 * The slit MTF job on a slit turned about 3 degrees from the column (or row, when turned) of a 16-bit image,
+	 * on a background that falls by slope a pixel across the slit.
+	 */
+	double[] mtf(boolean turned, int slope) throws Exception {
 		// a Gaussian line spread of sigma 1.5 pixels of 0.1 mm
 		File f = img(turned ? "h" : "v", 120, 120, "0018,1164  Imager Pixel Spacing: 0.1\\0.1\n", (x, y) -> {
 			int u = turned ? y : x, v = turned ? 119 - x : y;
 			double d = (u - 60 - 0.05 * v) * Math.cos(Math.atan(0.05));
-			return 100 + 10000 * Math.exp(-d * d / 4.5);
+			return 100 + slope * (119 - u) + 10000 * Math.exp(-d * d / 4.5);
 		});
 		open(f);
 		COQ_.imp.setRoi(turned ? new Roi(10, 35, 100, 60) : new Roi(35, 10, 60, 100));
@@ -161,10 +164,15 @@ class LagMtfTest {
 
 	@Test
 	void slitMtfIsTheGaussiansTransformInBothDirections() throws Exception {
-		double[] v = mtf(false);
+		double[] v = mtf(false, 0);
 		double[] x = COQ_.xValueMTF;
 		for (int i = 0; i < x.length && x[i] < 3; i++)
 			assertEquals(Math.exp(-2 * Math.PI * Math.PI * 0.0225 * x[i] * x[i]), v[i], 0.01, "f " + x[i]);
-		assertArrayEquals(v, mtf(true), 0.02);
+		assertArrayEquals(v, mtf(true, 0), 0.02);
+	}
+
+	@Test
+	void slitMtfOnABackgroundFallingAcrossTheSlitWhoseLeftTailStaysAboveOnePercent() throws Exception {
+		assertEquals(1, mtf(false, 50)[0], 1e-6);
 	}
 }
