@@ -91,9 +91,11 @@ public class DialogMTF implements ActionListener, FocusListener {
 
 		mtfSize = new JTextField(Double.toString(DQE.vMtfSize));
 		mtfSize.setToolTipText("Subsampled pixel size for MTF-calculation");
+		mtfSize.addFocusListener(this);
 
 		profLeng = new JTextField(Integer.toString(DQE.vProfLeng));
 		profLeng.setToolTipText("Number of subpixels in the line spread function");
+		profLeng.addFocusListener(this);
 
 		ButtonGroup choice = new ButtonGroup();
 		yes = new JRadioButton("Yes", true);

@@ -2,8 +2,16 @@ package coq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import ij.IJ;
+
+import java.awt.Component;
+import java.awt.EventQueue;
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -116,6 +124,41 @@ class MTFedgeTest {
 		mtf("Yes", 15);
 		for (double f = 1; f < 5; f++)
 			assertEquals(1, ratio(f, f, 15), 0.03, "f " + f);
+		OpenCloseImage.close();
+		COQ_.valueMTF = 0;
+	}
+
+	/** Clicks into c, as a user does, and waits until it has the focus. */
+	static void focus(Component c) throws Exception {
+		EventQueue.invokeAndWait(() -> c.requestFocusInWindow());
+		for (int i = 0; i < 250 && !c.isFocusOwner(); i++)
+			IJ.wait(20);
+	}
+
+	@Test
+	void aSubpixelLargerThanThePixelAndAProfileOf5AreRevertedWhenTheUserMovesOnToOK() throws Exception {
+		open(edge(3, true));
+		Thread t = Gui.answer(Gui.step("MTF", d -> new Thread(() -> {
+			try {
+				List<JTextField> f = Gui.all(d, JTextField.class);
+				String[] typed = {"0.5", "5"};
+				for (int i = 0; i < 2; i++) {
+					JTextField field = f.get(i + 1);
+					String text = typed[i];
+					focus(field);
+					EventQueue.invokeAndWait(() -> field.setText(text));
+				}
+				JButton ok = Gui.all(d, JButton.class).get(0);
+				focus(ok);
+				EventQueue.invokeAndWait(ok::doClick);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}).start()));
+		DQE.calMTFedge();
+		Gui.done(t);
+		assertEquals("0.01", COQ_.model.getValueAt(2, 1));
+		assertEquals("2048", COQ_.model.getValueAt(3, 1));
 		OpenCloseImage.close();
 		COQ_.valueMTF = 0;
 	}
