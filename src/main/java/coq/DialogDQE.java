@@ -34,10 +34,6 @@ public class DialogDQE implements ActionListener {
 
 		dialog = new JDialog(COQ_.frame, "DQE", true);
 
-		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		int getScreenWidth = (screen.width - dialog.getWidth()) / 2;
-		int getScreenHeight = (screen.height - dialog.getHeight()) / 2;
-
 		dialog.setBackground(SystemColor.control);
 		dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		dialog.addWindowListener(new WindowAdapter() {
@@ -46,7 +42,6 @@ public class DialogDQE implements ActionListener {
 				COQ_.close = 1;
 			}
 		});
-		dialog.setLocation(getScreenWidth, getScreenHeight);
 
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setBackground(SystemColor.control);
@@ -87,6 +82,10 @@ public class DialogDQE implements ActionListener {
 
 		dialog.add(buttonPanel);
 		dialog.pack();
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		int getScreenWidth = (screen.width - dialog.getWidth()) / 2;
+		int getScreenHeight = (screen.height - dialog.getHeight()) / 2;
+		dialog.setLocation(getScreenWidth, getScreenHeight);
 		dialog.setVisible(true);
 	}
 

@@ -44,8 +44,8 @@ public class DialogMTF implements ActionListener, FocusListener {
 		Info info = new Info();
 		String tag = "0018,1164";
 		fun = info.getImageInfo(DQE.imp, DQE.ip);
-		// Same pixel spacing lookup as in DarkAnalysis. When the tag is missing, the stored value
-		// is kept without asking.
+		// Same pixel spacing lookup as in DarkAnalysis. When the tag is missing or zero, the stored
+		// value is kept without asking.
 		if ((start = fun.indexOf(tag)) >= 0) {
 			if (COQ_.importLOCI == 1) {
 				start = fun.indexOf(61, start);
@@ -56,16 +56,13 @@ public class DialogMTF implements ActionListener, FocusListener {
 			end = fun.indexOf(92, start);
 			tiffinfo = fun.substring(start + 1, end);
 			savePixelSize = Double.valueOf(tiffinfo.trim());
-			COQ_.vPixelSize = savePixelSize;
+			if (savePixelSize != 0)
+				COQ_.vPixelSize = savePixelSize;
 		} else {
 			savePixelSize = COQ_.vPixelSize;
 		}
 
 		dialog = new JDialog(COQ_.frame, "MTF", true);
-
-		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		int getScreenWidth = (screen.width - dialog.getWidth()) / 2;
-		int getScreenHeight = (screen.height - dialog.getHeight()) / 2;
 
 		dialog.setBackground(SystemColor.control);
 		dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -75,7 +72,6 @@ public class DialogMTF implements ActionListener, FocusListener {
 				COQ_.close = 1;
 			}
 		});
-		dialog.setLocation(getScreenWidth, getScreenHeight);
 
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setBackground(SystemColor.control);
@@ -125,6 +121,10 @@ public class DialogMTF implements ActionListener, FocusListener {
 
 		dialog.add(buttonPanel);
 		dialog.pack();
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		int getScreenWidth = (screen.width - dialog.getWidth()) / 2;
+		int getScreenHeight = (screen.height - dialog.getHeight()) / 2;
+		dialog.setLocation(getScreenWidth, getScreenHeight);
 		dialog.setVisible(true);
 	}
 

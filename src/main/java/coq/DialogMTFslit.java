@@ -43,7 +43,7 @@ public class DialogMTFslit implements ActionListener, FocusListener {
 		Info info=new Info();
 		// The pixel size comes from the header entry under this key. The value runs from the
 		// separator after the key up to the next backslash, so ": 0.139\0.139" gives 0.139. A
-		// missing entry keeps the stored COQ_.vPixelSize.
+		// missing or zero entry keeps the stored COQ_.vPixelSize.
 		String key= "0018,1164";
 		int  tagStart, tagEnd, valueStart;	
 		String text=info.getImageInfo(MTFslit.imp, MTFslit.ip);
@@ -58,18 +58,12 @@ public class DialogMTFslit implements ActionListener, FocusListener {
 			else {valueStart=text.indexOf(':',tagStart);}
 			tagEnd= text.indexOf('\\',valueStart);
 			pixelSizeValue=Double.valueOf(text.substring(valueStart+1,tagEnd).trim());		
-			// Values are put into respective global variables:
-			COQ_.vPixelSize=pixelSizeValue;
+			// A nonzero value is put into respective global variables:
+			if (pixelSizeValue!=0) {COQ_.vPixelSize=pixelSizeValue;}
 		}
 		else {pixelSizeValue=COQ_.vPixelSize;}
 
 		dialog = new JDialog(COQ_.frame,"MTF",true);
-
-		// Window centralizing:
-		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-	        int w = (int) d.width, h = (int) d.height;
-	        int x = (w - dialog.getWidth()) / 2;
-        	int y = (h - dialog.getHeight()) / 2;
 
 		dialog.setBackground(SystemColor.control);
 		// Closing goes through the listener below, so a cancelled dialog can be told apart from
@@ -83,7 +77,6 @@ public class DialogMTFslit implements ActionListener, FocusListener {
 				COQ_.close=1;
                               }
 	               });
-		dialog.setLocation (x, y);
 		
 		// Creating the content pane of the dialog box.
 		JPanel panel = new JPanel();
@@ -108,6 +101,12 @@ public class DialogMTFslit implements ActionListener, FocusListener {
 		panel.add(new JLabel());
 		dialog.add(panel);
 		dialog.pack();
+		// Window centralizing:
+		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
+	        int w = (int) d.width, h = (int) d.height;
+	        int x = (w - dialog.getWidth()) / 2;
+        	int y = (h - dialog.getHeight()) / 2;
+		dialog.setLocation (x, y);
 		dialog.setVisible(true);
 	}
 	

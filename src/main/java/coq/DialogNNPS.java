@@ -77,8 +77,8 @@ public class DialogNNPS implements ActionListener, FocusListener {
 			// The value runs from the separator to the next backslash, so ": 0.139\0.139" gives
 			// 0.139.
 			pixelSizeValue=Double.valueOf(text.substring(valueStart+1,tagEnd).trim());		
-			// Pixel size is put into respective global variables:
-			COQ_.vPixelSize=pixelSizeValue;
+			// A nonzero pixel size is put into respective global variables:
+			if (pixelSizeValue!=0) {COQ_.vPixelSize=pixelSizeValue;}
 		}
 		else {pixelSizeValue=COQ_.vPixelSize;}
 
@@ -120,12 +120,6 @@ public class DialogNNPS implements ActionListener, FocusListener {
 		// Dialog box creation
 		dialog = new JDialog(COQ_.frame,"NNPS",true);
 
-		// Window centralizing:
-		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-	        int w = (int) d.width, h = (int) d.height;
-	        int x = (w - dialog.getWidth()) / 2;
-        	int y = (h - dialog.getHeight()) / 2;
-
 		dialog.setBackground(SystemColor.control);
 		dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
@@ -136,7 +130,6 @@ public class DialogNNPS implements ActionListener, FocusListener {
 				COQ_.close=1;
                               }
 	               });
-		dialog.setLocation (x, y);
 		
 		// Creating the content pane of the dialog box.
 		JPanel panel = new JPanel();
@@ -195,6 +188,12 @@ public class DialogNNPS implements ActionListener, FocusListener {
 		
 		dialog.add(panel);
 		dialog.pack();
+		// Window centralizing:
+		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
+	        int w = (int) d.width, h = (int) d.height;
+	        int x = (w - dialog.getWidth()) / 2;
+        	int y = (h - dialog.getHeight()) / 2;
+		dialog.setLocation (x, y);
 		dialog.setVisible(true);
 	}
 	
