@@ -241,11 +241,11 @@ public class CalDQE{
 	File file;
 	file = COQ_.fc.getSelectedFile();
 
+	BufferedReader bufferedReader = null;
 	try{
 
 	    FileInputStream fis;
 	    InputStreamReader isr;
-	    BufferedReader bufferedReader;
 
 	    fis = new FileInputStream(file);
 	    isr = new InputStreamReader(fis);
@@ -297,6 +297,7 @@ public class CalDQE{
 	    // chiudo il file
 	    bufferedReader.close();
 	}catch(Exception e){
+	    try{ if (bufferedReader != null) bufferedReader.close(); }catch(Exception c){}
 	    JOptionPane.showMessageDialog(null, "Read error!");
 	    return 0;
 	}
@@ -312,11 +313,11 @@ public class CalDQE{
 	File file;
 	file = COQ_.fc.getSelectedFile();
 
+	BufferedReader bufferedReader = null;
 	try{
 
 	    FileInputStream fis;
 	    InputStreamReader isr;
-	    BufferedReader bufferedReader;
 
 	    fis = new FileInputStream(file);
 	    isr = new InputStreamReader(fis);
@@ -388,6 +389,7 @@ public class CalDQE{
 	    // close file
 	    bufferedReader.close();
 	}catch(Exception e){
+	    try{ if (bufferedReader != null) bufferedReader.close(); }catch(Exception c){}
 	    JOptionPane.showMessageDialog(null, "Read error!");
 	    return 0;
 	}
