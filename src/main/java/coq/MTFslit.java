@@ -149,8 +149,8 @@ public class MTFslit {
 				}
 			}
 		}
-	    // Integer division: a height of 6 gives 2, not 2.5.
-	    float ymed=(height-1)/2,xmed=0;
+	    // The mean row index: a height of 6 gives 2.5.
+	    float ymed=(height-1)/2f,xmed=0;
 	    float den=0,num=0;
 	    for(j=0;j<height;j++){
 	    	xmed=xmed+posmax[j]; 
@@ -174,7 +174,7 @@ public class MTFslit {
 		cRow++;
 	    COQ_.model.setRowCount(cRow + 1);
 		COQ_.result.setValueAt("Slit angle:", cRow, 0);
-		COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%7.3f",angle*180/3.14).trim(), cRow, 1);
+		COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%7.3f",angle*180/Math.PI).trim(), cRow, 1);
 		cRow++;
 	    float co=(float) Math.cos(angle);
 		float se=(float)  Math.sin(angle);
@@ -429,7 +429,7 @@ public class MTFslit {
         yfondo = height/10;                          
         float[] posmax=new float[width];
 	    float[] maxmatr=new float[width];
-	    float ymed=(width-1)/2,xmed=0;
+	    float ymed=(width-1)/2f,xmed=0;
 	    float den=0,num=0; 
  	    for(i=0;i<width;i++){
 	    	maxmatr[i]=0;
@@ -468,7 +468,7 @@ public class MTFslit {
 		cRow++;
 	    COQ_.model.setRowCount(cRow + 1);
 		COQ_.result.setValueAt("Slit angle:", cRow, 0);
-		COQ_.result.setValueAt(""+IJ.d2s(angle*180/3.14), cRow, 1);
+		COQ_.result.setValueAt(""+IJ.d2s(angle*180/Math.PI), cRow, 1);
 		cRow++;
 
 	   	// Here j is the row and i the column, the reverse of the vertical case.
@@ -764,10 +764,11 @@ public class MTFslit {
 	   	File file = COQ_.fc.getSelectedFile();
     	// A fresh array is set before reading, so a failed read leaves zeros or partial values.
     	COQ_.argResCurve = new double[3];
+		BufferedReader reader = null;
 		try {
 			FileInputStream stream = new FileInputStream(file);
 	  		InputStreamReader input = new InputStreamReader(stream);
-			BufferedReader reader = new BufferedReader(input);
+			reader = new BufferedReader(input);
 			tempString = reader.readLine();
 			tempString = reader.readLine();	
 			tempString = reader.readLine();
@@ -794,6 +795,7 @@ public class MTFslit {
 			reader.close();
 		}
 		catch (Exception e){
+			try { if (reader != null) reader.close(); } catch (Exception c) {}
 			JOptionPane.showMessageDialog(null, "Read error!");
 			return 0;
 		}
