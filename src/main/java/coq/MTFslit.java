@@ -623,8 +623,8 @@ public class MTFslit {
 	}
     
     /**
-     * Writes a header row, then one row per point up to the shorter array. The MTF column uses the
-     * default locale, the frequency column English.
+     * Writes a header row, then one row per point up to the shorter array. Both columns use English
+     * number formats, so the rows read back through CalDQE.openMTF in any locale.
      */
     public static void DisplayMTFValues(float[] x, float[] y){
 		
@@ -638,14 +638,14 @@ public class MTFslit {
 			for(i=0;i<x.length;i++) {	
 			    COQ_.model.setRowCount(cRow+1);
 			    COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%5.3f",x[i]).trim(), cRow, 0);
-				COQ_.result.setValueAt("" + String.format("%4.2e",y[i]).trim(), cRow, 1);
+				COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%4.2e",y[i]).trim(), cRow, 1);
 				cRow++;
 			}
 		} else{
 			for(i=0;i<y.length;i++) {	
 			    COQ_.model.setRowCount(cRow+1);
 			    COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%5.3f",x[i]).trim(), cRow, 0);
-				COQ_.result.setValueAt("" + String.format("%4.2e",y[i]).trim(), cRow, 1);
+				COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%4.2e",y[i]).trim(), cRow, 1);
 				cRow++;
 			}
 		}

@@ -9,6 +9,7 @@ import java.awt.EventQueue;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
@@ -90,9 +91,13 @@ class MTFedgeTest {
 	}
 
 	@Test
-	void slantedEdgeGivesTheBlurTimesThePixelApertureAndReadsBackAsMTFFile() throws Exception {
+	void slantedEdgeGivesTheBlurTimesThePixelApertureAndReadsBackAsMTFFileAlsoInACommaLocale() throws Exception {
 		open(edge(3, true));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.ITALY);
 		mtf("Yes", 3);
+		Locale.setDefault(locale);
+		assertEquals(1, Double.parseDouble((String) COQ_.model.getValueAt(9, 1)), 0);
 		for (double f = 1; f < 5; f++)
 			assertEquals(1, ratio(f, f, 3), 0.03, "f " + f);
 		assertEquals(5, COQ_.xValueMTF[COQ_.xValueMTF.length - 1], 0.05);
