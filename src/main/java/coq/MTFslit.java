@@ -97,7 +97,7 @@ public class MTFslit {
      	float tSlit;
 	   	int ROIrecWidth = r.x;
 	   	int ROIrecHeight = r.y;
-	   	int[] RigaImg = new int[width];
+	   	float[] RigaImg = new float[width];
 		Interpreter I;
 		I = new Interpreter();
 		// Each branch evaluates the inverse of the fitted response curve, turning pixel values
@@ -385,7 +385,7 @@ public class MTFslit {
      	float tSlit;
 	   	int ROIrecWidth = r.x;
 	   	int ROIrecHeight = r.y;
-	   	int[] RigaImg = new int[width];
+	   	float[] RigaImg = new float[width];
 		Interpreter I;
 		I = new Interpreter();
 		if(COQ_.funcResCurve.equals("y=a+b*x")){

@@ -28,9 +28,14 @@ class LagMtfTest {
 		Gui.start();
 	}
 
+	/** Whether img() keeps the 32-bit TIFF. */
+	boolean float32;
+
 	/** A 16-bit TIFF, the pixel type of a detector's image. */
 	File img(String name, int w, int h, String head, Gui.Pixel f) {
 		File file = Gui.tiff(dir, name, w, h, head, f);
+		if (float32)
+			return file;
 		ImagePlus i = IJ.openImage(file.getPath());
 		i.setProcessor(i.getProcessor().convertToShort(false));
 		IJ.saveAsTiff(i, file.getPath());
@@ -174,5 +179,12 @@ class LagMtfTest {
 	@Test
 	void slitMtfOnABackgroundFallingAcrossTheSlitWhoseLeftTailStaysAboveOnePercent() throws Exception {
 		assertEquals(1, mtf(false, 50)[0], 1e-6);
+	}
+
+	@Test
+	void slitMtfOfA32BitImageIsThatOfTheSame16BitImage() throws Exception {
+		double[] v = mtf(false, 0);
+		float32 = true;
+		assertArrayEquals(v, mtf(false, 0), 0.01);
 	}
 }
