@@ -97,7 +97,7 @@ public class MTFslit {
      	float tSlit;
 	   	int ROIrecWidth = r.x;
 	   	int ROIrecHeight = r.y;
-	   	int[] RigaImg = new int[width];
+	   	float[] RigaImg = new float[width];
 		Interpreter I;
 		I = new Interpreter();
 		// Each branch evaluates the inverse of the fitted response curve, turning pixel values
@@ -149,8 +149,8 @@ public class MTFslit {
 				}
 			}
 		}
-	    // Integer division: a height of 6 gives 2, not 2.5.
-	    float ymed=(height-1)/2,xmed=0;
+	    // The mean row index: a height of 6 gives 2.5.
+	    float ymed=(height-1)/2f,xmed=0;
 	    float den=0,num=0;
 	    for(j=0;j<height;j++){
 	    	xmed=xmed+posmax[j]; 
@@ -174,7 +174,7 @@ public class MTFslit {
 		cRow++;
 	    COQ_.model.setRowCount(cRow + 1);
 		COQ_.result.setValueAt("Slit angle:", cRow, 0);
-		COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%7.3f",angle*180/3.14).trim(), cRow, 1);
+		COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%7.3f",angle*180/Math.PI).trim(), cRow, 1);
 		cRow++;
 	    float co=(float) Math.cos(angle);
 		float se=(float)  Math.sin(angle);
@@ -385,7 +385,7 @@ public class MTFslit {
      	float tSlit;
 	   	int ROIrecWidth = r.x;
 	   	int ROIrecHeight = r.y;
-	   	int[] RigaImg = new int[width];
+	   	float[] RigaImg = new float[width];
 		Interpreter I;
 		I = new Interpreter();
 		if(COQ_.funcResCurve.equals("y=a+b*x")){
@@ -429,7 +429,7 @@ public class MTFslit {
         yfondo = height/10;                          
         float[] posmax=new float[width];
 	    float[] maxmatr=new float[width];
-	    float ymed=(width-1)/2,xmed=0;
+	    float ymed=(width-1)/2f,xmed=0;
 	    float den=0,num=0; 
  	    for(i=0;i<width;i++){
 	    	maxmatr[i]=0;
@@ -468,7 +468,7 @@ public class MTFslit {
 		cRow++;
 	    COQ_.model.setRowCount(cRow + 1);
 		COQ_.result.setValueAt("Slit angle:", cRow, 0);
-		COQ_.result.setValueAt(""+IJ.d2s(angle*180/3.14), cRow, 1);
+		COQ_.result.setValueAt(""+IJ.d2s(angle*180/Math.PI), cRow, 1);
 		cRow++;
 
 	   	// Here j is the row and i the column, the reverse of the vertical case.
@@ -623,8 +623,8 @@ public class MTFslit {
 	}
     
     /**
-     * Writes a header row, then one row per point up to the shorter array. The MTF column uses the
-     * default locale, the frequency column English.
+     * Writes a header row, then one row per point up to the shorter array. Both columns use English
+     * number formats, so the rows read back through CalDQE.openMTF in any locale.
      */
     public static void DisplayMTFValues(float[] x, float[] y){
 		
@@ -638,14 +638,14 @@ public class MTFslit {
 			for(i=0;i<x.length;i++) {	
 			    COQ_.model.setRowCount(cRow+1);
 			    COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%5.3f",x[i]).trim(), cRow, 0);
-				COQ_.result.setValueAt("" + String.format("%4.2e",y[i]).trim(), cRow, 1);
+				COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%4.2e",y[i]).trim(), cRow, 1);
 				cRow++;
 			}
 		} else{
 			for(i=0;i<y.length;i++) {	
 			    COQ_.model.setRowCount(cRow+1);
 			    COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%5.3f",x[i]).trim(), cRow, 0);
-				COQ_.result.setValueAt("" + String.format("%4.2e",y[i]).trim(), cRow, 1);
+				COQ_.result.setValueAt("" + String.format(Locale.ENGLISH,"%4.2e",y[i]).trim(), cRow, 1);
 				cRow++;
 			}
 		}
@@ -694,10 +694,9 @@ public class MTFslit {
 		mediaAsseY=0;
 		deviaAsseX=0;
 		covarianza=0;
-		// Walks left from the peak until a value at or below 0.01; the scan relies on such a value
-		// existing before index 0. If no point falls below 0.3, bordo_sup stays 0 and the fit is
-		// NaN.
-		while(x[maxO][1]>0.01){
+		// Walks left from the peak until a value at or below 0.01, or past index 0 (maxO -1: no left
+		// tail is replaced). If no point falls below 0.3, bordo_sup stays 0 and the fit is NaN.
+		while(maxO>=0 && x[maxO][1]>0.01){
 			if(x[maxO][1]<0.3){
 				maxB=maxB+maxO;
 				bordo_sup=bordo_sup+1;
@@ -708,7 +707,7 @@ public class MTFslit {
 		maxVaO=maxO;
 		mediaAsseX=maxB/bordo_sup;
 		mediaAsseY=somma/bordo_sup;
-		for (i=max;x[i][1]>0.01;i--){
+		for (i=max;i>=0 && x[i][1]>0.01;i--){
 			if(x[i][1]<0.3){
 				deviaAsseX=deviaAsseX+(i-mediaAsseX)*(i-mediaAsseX);
 				covarianza=covarianza+(i-mediaAsseX)*((float) Math.log(x[i][1])-mediaAsseY);
@@ -765,10 +764,11 @@ public class MTFslit {
 	   	File file = COQ_.fc.getSelectedFile();
     	// A fresh array is set before reading, so a failed read leaves zeros or partial values.
     	COQ_.argResCurve = new double[3];
+		BufferedReader reader = null;
 		try {
 			FileInputStream stream = new FileInputStream(file);
 	  		InputStreamReader input = new InputStreamReader(stream);
-			BufferedReader reader = new BufferedReader(input);
+			reader = new BufferedReader(input);
 			tempString = reader.readLine();
 			tempString = reader.readLine();	
 			tempString = reader.readLine();
@@ -795,6 +795,7 @@ public class MTFslit {
 			reader.close();
 		}
 		catch (Exception e){
+			try { if (reader != null) reader.close(); } catch (Exception c) {}
 			JOptionPane.showMessageDialog(null, "Read error!");
 			return 0;
 		}
