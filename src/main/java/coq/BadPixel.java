@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.Scanner;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 public class BadPixel{
@@ -272,26 +273,25 @@ public class BadPixel{
 
 	/**
 	 * Expects the function name as the second token of line 3, and a and b on lines 4 and 5. A
-	 * third line for c is read only for the log(1+c*x) form. Returns 1 on success, 0 on any read
-	 * or parse error.
+	 * third line for c is read only for the log(1+c*x) form. Returns 1 on success, 0 on a cancelled
+	 * chooser or any read or parse error.
 	 */
 	public static int openResCurve(){
 
 		COQ_.fc.updateUI();
-		COQ_.fc.showDialog(null, "Open Response Curve");
+		if (COQ_.fc.showDialog(null, "Open Response Curve") != JFileChooser.APPROVE_OPTION)
+			return 0;
 		File file;
 		file = COQ_.fc.getSelectedFile();
 
 		int numPar = 3;
 		COQ_.argResCurve = new double[numPar];
 
-		try{
+		try(FileInputStream fis = new FileInputStream(file)){
 
-			FileInputStream fis;
 			InputStreamReader isr;
 			BufferedReader bufferedReader;
 
-			fis = new FileInputStream(file);
 			isr = new InputStreamReader(fis);
 			bufferedReader = new BufferedReader(isr);
 

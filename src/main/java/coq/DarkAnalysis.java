@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.util.Locale;
 import java.util.Scanner;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 /**
@@ -291,14 +292,14 @@ public class DarkAnalysis {
 	 */
 	public static int openResCurve() {
 		COQ_.fc.updateUI();
-		COQ_.fc.showDialog(null, "Open Response Curve");
+		if (COQ_.fc.showDialog(null, "Open Response Curve") != JFileChooser.APPROVE_OPTION)
+			return 0;
 
 		File selected = COQ_.fc.getSelectedFile();
 		COQ_.argResCurve = new double[3];
 		String tmp1;
 
-		try {
-			FileInputStream fileStream = new FileInputStream(selected);
+		try (FileInputStream fileStream = new FileInputStream(selected)) {
 			InputStreamReader input = new InputStreamReader(fileStream);
 			BufferedReader reader = new BufferedReader(input);
 			String line;

@@ -179,9 +179,12 @@ public class LagAngio {
 				}
 			
 			// xValori shares the time2 array, so the shift below also moves the plotted times to
-			// start at 0, e.g. [10,20,30] becomes [0,10,20].
+			// start at 0, in seconds from the hhmmss.frac values, e.g. [120058,120059,120101]
+			// becomes [0,1,3].
 			COQ_.xValori = time2;
 			COQ_.yValori = meanGreyT;
+			for (int m=0;m<time2.length;m++)
+				time2[m] = Math.floor(time2[m]/10000)*3600 + Math.floor(time2[m]/100)%100*60 + time2[m]%100;
 			double starTime = time2[0];
 			for (int m=0;m<time2.length;m++) {
 				time2[m] = time2[m]-starTime;

@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.util.Locale;
 import java.util.Scanner;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 /**
@@ -44,7 +45,7 @@ public class Uniformity {
 
 		float maxLS=0,maxLocalSNR=0;
 		float globalSignal=0,globalSNR=0;
-		float minMean=Float.MAX_VALUE,minSNR=Float.MAX_VALUE,maxMean=Float.MIN_VALUE,maxSNR=Float.MIN_VALUE;
+		float minMean=Float.MAX_VALUE,minSNR=Float.MAX_VALUE,maxMean=-Float.MAX_VALUE,maxSNR=-Float.MAX_VALUE;
 		double meanAvg=0,sdAvg=0;
 // compute Non-Uniformity
 		COQ_.reset();
@@ -291,18 +292,18 @@ public class Uniformity {
 	
 	/**
 	 * open custom response curve from file
-	 * @return int 1 on success, 0 on read error
+	 * @return int 1 on success, 0 on a cancelled chooser or a read error
 	 */
 	public static int openResCurve(){
 		
 		COQ_.fc.updateUI();
-		COQ_.fc.showDialog(null,"Open Response Curve");
+		if(COQ_.fc.showDialog(null,"Open Response Curve")!=JFileChooser.APPROVE_OPTION)
+			return 0;
 		File file = COQ_.fc.getSelectedFile();
 		
 		COQ_.argResCurve = new double[3];
 		
-		try{
-			FileInputStream in = new FileInputStream(file);
+		try(FileInputStream in = new FileInputStream(file)){
 			InputStreamReader inr = new InputStreamReader(in);
 			BufferedReader bufreader = new BufferedReader(inr);
 		

@@ -11,6 +11,8 @@ import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JFileChooser;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -166,6 +168,13 @@ class AnalysisTest {
 		assertEquals("Mean value: 1.0000", row(10));
 		run(DarkAnalysis::calDarkAnalysis, Gui.step("Dark Analysis", d -> Gui.press(d, "Yes")), Gui.step("Open Response Curve", Gui.files(curve)));
 		assertEquals("Center 1.0000 +/- 0.0000", row(5));
+		// a file clicked and then Cancel: the job stops, and the file is not read
+		run(DarkAnalysis::calDarkAnalysis, Gui.step("Dark Analysis", d -> Gui.press(d, "Yes")), Gui.step("Open Response Curve", d -> {
+			JFileChooser c = Gui.all(d, JFileChooser.class).get(0);
+			c.setSelectedFile(curve);
+			c.cancelSelection();
+		}));
+		assertEquals(0, COQ_.model.getRowCount());
 		COQ_.resCurveLin.setText("y=a+b*x");
 		COQ_.txtDQE = 1;
 		run(BadPixel::calBadPixel, Gui.step("Bad Pixel", d -> Gui.press(d, "No")), Gui.step("Input", Gui.input("y=x-100")));

@@ -119,7 +119,8 @@ class LagMtfTest {
 		Gui.done(t);
 		next(new Roi(10, 10, 20, 20), null);
 		assertFalse(COQ_.butContinue.isVisible());
-		assertArrayEquals(new double[] {0, 0, 500, 1000}, COQ_.xValori, 1e-9);
+		// in seconds: 10:10:00, 10:15:00 and 10:20:00
+		assertArrayEquals(new double[] {0, 0, 300, 600}, COQ_.xValori, 1e-9);
 		assertArrayEquals(new double[] {20, 25, 30, 50}, COQ_.yValori, 1e-9);
 		// the table keeps the slices' order
 		assertEquals("30.000", COQ_.model.getValueAt(5, 0));
