@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.util.Locale;
 import java.util.Scanner;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 public class CalDQE{
@@ -237,7 +238,8 @@ public class CalDQE{
     public static int openMTF(){
 
 	COQ_.fc.updateUI();
-	COQ_.fc.showDialog(null, "Open MTF");
+	if (COQ_.fc.showDialog(null, "Open MTF") != JFileChooser.APPROVE_OPTION)
+	    return 0;
 	File file;
 	file = COQ_.fc.getSelectedFile();
 
@@ -309,7 +311,8 @@ public class CalDQE{
     public static int openNNPS(){
 
 	COQ_.fc.updateUI();
-	COQ_.fc.showDialog(null, "Open NNPS");
+	if (COQ_.fc.showDialog(null, "Open NNPS") != JFileChooser.APPROVE_OPTION)
+	    return 0;
 	File file;
 	file = COQ_.fc.getSelectedFile();
 

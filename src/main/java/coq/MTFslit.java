@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.util.Locale;
 import java.util.Scanner;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 /**
@@ -759,7 +760,8 @@ public class MTFslit {
 		String tempString;
 		
 	   	COQ_.fc.updateUI();
-	   	COQ_.fc.showDialog(null, "Open Response Curve");
+	   	if (COQ_.fc.showDialog(null, "Open Response Curve") != JFileChooser.APPROVE_OPTION)
+	   		return 0;
 
 	   	File file = COQ_.fc.getSelectedFile();
     	// A fresh array is set before reading, so a failed read leaves zeros or partial values.
