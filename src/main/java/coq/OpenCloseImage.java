@@ -99,7 +99,7 @@ public class OpenCloseImage {
 						COQ_.dicomInfo[COQ_.nImage] = info;
 						COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 					} else {
-						openImage(true);
+						if (!openImage(true)) return;
 					}
 
 					COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
@@ -159,7 +159,7 @@ public class OpenCloseImage {
 						COQ_.dicomInfo[COQ_.nImage]=info;
 						COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 					} else {
-						openImage(true);
+						if (!openImage(true)) return;
 					}
 
 					COQ_.info=new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
@@ -182,7 +182,10 @@ public class OpenCloseImage {
 						COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 						COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 					} else {
-						openImage(true);
+						if (!openImage(true)) {
+							COQ_.nImage = 0;
+							return;
+						}
 					}
 
 					COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
@@ -247,7 +250,7 @@ public class OpenCloseImage {
 							COQ_.dicomInfo[COQ_.nImage]=new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 							COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 						} else {
-							openImage(true);
+							if (!openImage(true)) break;
 						}
 
 						COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
@@ -279,7 +282,7 @@ public class OpenCloseImage {
 					COQ_.imp = new FileOpener(fi).open(false);
 					COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 				} else {
-					openImage(false);
+					if (!openImage(false)) return;
 				}
 				COQ_.info=new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 				cropImageIfNecessary();
@@ -349,7 +352,7 @@ public class OpenCloseImage {
 								COQ_.imp = new FileOpener(fi).open(false);
 								COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 							} else {
-								openImage(false);
+								if (!openImage(false)) break;
 							}
 
 							if (COQ_.imp.getHeight()!=imp2.getHeight() || COQ_.imp.getWidth()!=imp2.getWidth()) {
@@ -381,7 +384,7 @@ public class OpenCloseImage {
 						COQ_.imp = new FileOpener(fi).open(false);
 						COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 					} else {
-						openImage(false);
+						if (!openImage(false)) return;
 					}
 
 					COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
@@ -408,7 +411,7 @@ public class OpenCloseImage {
 							COQ_.imp = new FileOpener(fi).open(false);
 							COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 						} else {
-							openImage(false);
+							if (!openImage(false)) break;
 						}
 						COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 						cropImageIfNecessary();
@@ -444,7 +447,7 @@ public class OpenCloseImage {
 					COQ_.dicomInfo[COQ_.nImage]=info;
 					COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 				} else {
-					openImage(true);
+					if (!openImage(true)) return;
 				}
 				COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 				cropImageIfNecessary();
@@ -529,7 +532,7 @@ public class OpenCloseImage {
 					COQ_.imp = new FileOpener(fi).open(false);
 					COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 				} else {
-					openImage(false);
+					if (!openImage(false)) return;
 				}
 
 				COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
@@ -766,7 +769,7 @@ public class OpenCloseImage {
 	}
 
 	// Apertura file semplici e delegazione alla parte compressa
-	public static void openImage(boolean doLabel) {
+	public static boolean openImage(boolean doLabel) {
 		DICOM dicom;
 		// Reset before any header parsing, so values are read after ':' unless openLoci sets the
 		// flag again.
@@ -786,9 +789,10 @@ public class OpenCloseImage {
 		}
 
 		if (compressed) {
-			// On failure openLoci has already reported the error, and COQ_.imp is left as it was.
+			// On failure openLoci has already reported the error, COQ_.imp is left as it was, and
+			// the caller opens nothing more.
 			if (openLoci(doLabel) == 0) {
-				return;
+				return false;
 			}
 		} else {
 			COQ_.imp = new ImagePlus(COQ_.path);
@@ -800,6 +804,7 @@ public class OpenCloseImage {
 			if(doLabel)
 				COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 		}
+		return true;
 	}
 
 	

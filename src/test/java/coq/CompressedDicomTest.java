@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ij.gui.MultiLineLabel;
 
+import java.awt.Dialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -111,5 +112,25 @@ class CompressedDicomTest {
 		assertTrue(text[0].startsWith("Sorry, an error occurred: "), text[0]);
 		assertTrue(text[0].contains("transfer syntax " + ts), text[0]);
 		assertEquals(0, COQ_.importLOCI);
+	}
+
+	@Test
+	void aFileThatFailsToOpenIsNeitherShownNorAdded() throws Exception {
+		File bad = dicom("1.2.840.10008.1.2.4.80", new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xF7});
+		openFailing(bad);
+		assertEquals(0, COQ_.nImage);
+		Thread t = Gui.answer(Gui.step("Open", Gui.files(Gui.tiff(dir, "b", 40, 30, "", (x, y) -> 10))));
+		OpenCloseImage.open();
+		Gui.done(t);
+		openFailing(bad);
+		assertEquals(1, COQ_.nImage);
+		assertEquals(1, COQ_.imp.getStackSize());
+		OpenCloseImage.close();
+	}
+
+	void openFailing(File f) throws Exception {
+		Thread t = Gui.answer(Gui.step("Open", Gui.files(f)), Gui.step("ImageJ", Dialog::dispose));
+		OpenCloseImage.open();
+		Gui.done(t);
 	}
 }
