@@ -192,12 +192,12 @@ public class OpenCloseImage {
 					cropImageIfNecessary();
 
 					// Every slice must match the reference size. Without modImageStack the method
-					// returns at once, and slices already added stay in ims and are counted in
-					// nImage.
+					// returns at once, and the first image, not yet shown, is dropped.
 					if (COQ_.imp.getHeight()!=imp.getHeight() || COQ_.imp.getWidth()!=imp.getWidth()) {
 						if (modImageStack == 1)  COQ_.imp = Utility.imageToStack(imp,COQ_.imp);
 						else {
 							JOptionPane.showMessageDialog(frame,"Impossible to create a Stack!");
+							COQ_.nImage = 0;
 							return;
 						}
 					}
@@ -260,7 +260,7 @@ public class OpenCloseImage {
 							if (modImageStack == 1)  COQ_.imp = Utility.imageToStack(imp2,COQ_.imp);
 							else {
 								JOptionPane.showMessageDialog(frame,"Impossible to create a Stack!");
-								return;
+								break;
 							}
 						}
 						COQ_.ims.addSlice(COQ_.imp.getTitle(),COQ_.imp.getProcessor());
@@ -292,6 +292,7 @@ public class OpenCloseImage {
 						COQ_.imp = Utility.imageToStack(imp,COQ_.imp);
 					} else {
 						JOptionPane.showMessageDialog(frame,"Impossible to create a Stack!");
+						COQ_.imp = imp;
 						return;
 					}
 				}
@@ -360,7 +361,7 @@ public class OpenCloseImage {
 									COQ_.imp = Utility.imageToStack(imp2,COQ_.imp);
 								} else {
 									JOptionPane.showMessageDialog(frame,"Impossible to create a Stack!");
-									return;
+									break;
 								}
 							}
 
@@ -421,7 +422,7 @@ public class OpenCloseImage {
 								COQ_.imp = Utility.imageToStack(imp3,COQ_.imp);
 							} else {
 								JOptionPane.showMessageDialog(frame,"Impossible to create a Stack!");
-								return;
+								break;
 							}
 						}
 
@@ -545,6 +546,7 @@ public class OpenCloseImage {
 						// Declining keeps the current image untouched. Accepting discards it, and
 						// the new file becomes the only image with nImage reset to 1.
 						if (JOptionPane.showConfirmDialog(frame, "Impossible to create a Stack. \n I close the current image?","Open...",JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+							COQ_.imp = imp;
 							return;
 						} 
 						// nImage above 1 means a stack window is showing; otherwise the

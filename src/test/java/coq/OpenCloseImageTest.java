@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Open, browse and Close, through OpenCloseImage as the main window joins it. */
+@Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class OpenCloseImageTest {
 
 	@TempDir
@@ -25,8 +28,19 @@ class OpenCloseImageTest {
 		b = Gui.tiff(dir, "b", 40, 30, "0018,1164  Imager Pixel Spacing: 0.1\\0.1\nsecond header\n", (x, y) -> 20);
 	}
 
+	@AfterEach
+	void clean() {
+		if (COQ_.nImage > 0)
+			OpenCloseImage.close();
+		Gui.noDialog();
+	}
+
 	void openBoth() throws Exception {
-		Thread t = Gui.answer(Gui.step("Open", Gui.files(a, b)));
+		open(a, b);
+	}
+
+	void open(File... files) throws Exception {
+		Thread t = Gui.answer(Gui.step("Open", Gui.files(files)));
 		OpenCloseImage.open();
 		Gui.done(t);
 	}
@@ -72,5 +86,23 @@ class OpenCloseImageTest {
 		COQ_.delCurSlice = 0;
 		OpenCloseImage.close();
 		assertEquals(0, COQ_.nImage);
+	}
+
+	@Test
+	void aFileThatCannotStackIsNeitherShownNorMeasured() throws Exception {
+		File c = Gui.tiff(dir, "c", 50, 40, "", (x, y) -> 30);
+		openRefused(a, c);
+		assertEquals(0, COQ_.nImage);
+		openRefused(a, b, c);
+		assertEquals(2, COQ_.nImage);
+		assertEquals(2, COQ_.imp.getStackSize());
+		openRefused(c);
+		assertEquals(2, COQ_.imp.getStackSize());
+	}
+
+	void openRefused(File... files) throws Exception {
+		Thread t = Gui.answer(Gui.step("Open", Gui.files(files)), Gui.step("Impossible to create a Stack!", Gui.OK));
+		OpenCloseImage.open();
+		Gui.done(t);
 	}
 }
