@@ -560,6 +560,7 @@ public class OpenCloseImage {
 						}
 						COQ_.panelImage.remove(COQ_.canv);
 						COQ_.nImage = 1;
+						COQ_.index = 1;
 						if (COQ_.imp.getHeight()/COQ_.imH > COQ_.imp.getWidth()/COQ_.imW) {
 							COQ_.magnific = 1/(COQ_.imp.getHeight()/COQ_.imH);
 						} else {
@@ -672,6 +673,7 @@ public class OpenCloseImage {
 			// slice 1. The stack window is closed only after the new window exists.
 			if (COQ_.nImage==1) {
 				COQ_.imp = new ImagePlus(COQ_.ims.getSliceLabel(1),COQ_.ims.getProcessor(1));
+				COQ_.index = 1;
 
 				COQ_.imageS.setEnabled(false);
 				COQ_.imageD.setEnabled(false);
@@ -711,8 +713,10 @@ public class OpenCloseImage {
 			}
 
 			COQ_.panelImage.remove(COQ_.canv);
-			// With nImage at 0, the next open starts a new image instead of adding to this one.
+			// With nImage at 0, the next open starts a new image instead of adding to this one; a
+			// new stack shows its first slice.
 			COQ_.nImage = 0;
+			COQ_.index = 1;
 			COQ_.imageTitle.setText(" Titled  of  image "); 
 		}
 	}

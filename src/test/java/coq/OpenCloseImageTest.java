@@ -86,6 +86,10 @@ class OpenCloseImageTest {
 		COQ_.delCurSlice = 0;
 		OpenCloseImage.close();
 		assertEquals(0, COQ_.nImage);
+		// a new stack starts at its first slice
+		openBoth();
+		COQ_.imageD.doClick();
+		assertEquals("b.tif (2/2)", COQ_.imageTitle.getText());
 	}
 
 	@Test
