@@ -355,6 +355,8 @@ public class OpenCloseImage {
 							} else {
 								if (!openImage(false)) break;
 							}
+							COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
+							cropImageIfNecessary();
 
 							if (COQ_.imp.getHeight()!=imp2.getHeight() || COQ_.imp.getWidth()!=imp2.getWidth()) {
 								if (modImageStack == 1) {

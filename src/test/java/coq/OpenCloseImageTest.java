@@ -30,6 +30,7 @@ class OpenCloseImageTest {
 
 	@AfterEach
 	void clean() {
+		COQ_.modImageStack = 0;
 		if (COQ_.nImage > 0)
 			OpenCloseImage.close();
 		Gui.noDialog();
@@ -90,6 +91,23 @@ class OpenCloseImageTest {
 		openBoth();
 		COQ_.imageD.doClick();
 		assertEquals("b.tif (2/2)", COQ_.imageTitle.getText());
+	}
+
+	@Test
+	void filesAddedToOneImageAreEachCroppedByTheirTags() throws Exception {
+		open(a);
+		// 50 x 40 pixels: 99 inside the shutter x 5-45, y 5-35, 0 outside
+		String tags = "0018,1600  Shutter Shape: RECTANGULAR\n0018,1602  Shutter Left Vertical Edge: 5\n"
+				+ "0018,1604  Shutter Right Vertical Edge: 45\n0018,1606  Shutter Upper Horizontal Edge: 5\n"
+				+ "0018,1608  Shutter Lower Horizontal Edge: 35\n";
+		Gui.Pixel f = (x, y) -> x >= 5 && x < 45 && y >= 5 && y < 35 ? 99 : 0;
+		COQ_.modImageStack = 1;
+		open(Gui.tiff(dir, "c", 50, 40, tags, f), Gui.tiff(dir, "d", 50, 40, tags, f));
+		assertEquals(3, COQ_.nImage);
+		for (int i = 2; i <= 3; i++) {
+			COQ_.showSlice(i);
+			assertEquals(99, COQ_.imp.getProcessor().getPixelValue(0, 0), 0);
+		}
 	}
 
 	@Test
