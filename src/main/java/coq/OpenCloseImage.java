@@ -689,6 +689,8 @@ public class OpenCloseImage {
 				COQ_.iw.setLocationAndSize((int)COQ_.imX, (int)COQ_.imY, (int)COQ_.imW, (int)COQ_.imH);
 				COQ_.iw.setMinimumSize(new Dimension((int)COQ_.imW, (int)COQ_.imH));
 				COQ_.iw.setMaximumSize(new Dimension((int)COQ_.imW, (int)COQ_.imH));
+				COQ_.iw.getCanvas().setMagnification(COQ_.magnific);
+				COQ_.iw.getCanvas().setDrawingSize((int)COQ_.imW, (int)COQ_.imH);
 				COQ_.iw.setVisible(false);
 
 				COQ_.panelImage.add(COQ_.canv,0.0f);

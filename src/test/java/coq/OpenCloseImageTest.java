@@ -84,6 +84,8 @@ class OpenCloseImageTest {
 		OpenCloseImage.close();
 		assertEquals(1, COQ_.nImage);
 		assertEquals(10, COQ_.imp.getProcessor().getPixelValue(5, 5), 0);
+		// the single image keeps the stack's fitted magnification
+		assertEquals(COQ_.magnific, COQ_.canv.getMagnification(), 1e-9);
 		COQ_.delCurSlice = 0;
 		OpenCloseImage.close();
 		assertEquals(0, COQ_.nImage);
