@@ -63,7 +63,10 @@ public class OpenCloseImage {
 		COQ_.imH=(COQ_.maxWindow.height-150-imJ.getHeight()*2)-10;
 		
 		if (jfc == 1 || importOM) {
-			if (importOM) omFiles = new File[0];
+			if (importOM) {
+				omFiles = new File[] {new File(OMPath).getAbsoluteFile()};
+				omDirectory = omFiles[0].getParent()+File.separator;
+			}
 
 			if (!importOM) {
 				fc.updateUI();

@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Button;
+import java.awt.Choice;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,6 +38,7 @@ class OpenCloseImageTest {
 	@AfterEach
 	void clean() {
 		COQ_.modImageStack = 0;
+		COQ_.importVal = 0;
 		if (COQ_.nImage > 0)
 			OpenCloseImage.close();
 		Gui.noDialog();
@@ -128,5 +136,28 @@ class OpenCloseImageTest {
 		Thread t = Gui.answer(Gui.step("Open", Gui.files(files)), Gui.step("Impossible to create a Stack!", Gui.OK));
 		OpenCloseImage.open();
 		Gui.done(t);
+	}
+
+	@Test
+	void rawImportOfAGivenPath() throws Exception {
+		byte[] raw = new byte[40 * 30];
+		Arrays.fill(raw, (byte) 7);
+		File r = new File(dir, "r.raw");
+		Files.write(r.toPath(), raw);
+		COQ_.importVal = 1;
+		Thread t = Gui.answer(Gui.step("Import>Raw", d -> {
+			Gui.all(d, Choice.class).get(0).select("8-bit");
+			List<TextField> f = Gui.all(d, TextField.class);
+			for (int i = 0; i < 5; i++)
+				f.get(i).setText(new String[] {"40", "30", "0", "1", "0"}[i]);
+			for (Button ok : Gui.all(d, Button.class))
+				if ("OK".equals(ok.getLabel().trim()))
+					ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "OK"));
+		}));
+		OpenCloseImage.open(true, r.getPath());
+		Gui.done(t);
+		assertEquals(1, COQ_.nImage);
+		assertEquals(40, COQ_.imp.getWidth());
+		assertEquals(7, COQ_.imp.getProcessor().getPixel(5, 5));
 	}
 }
