@@ -655,8 +655,9 @@ public class OpenCloseImage {
 			// after it.
 			int size = COQ_.imp.getNSlices();
 
-			// delete current slice
+			// delete current slice, and its header text
 			COQ_.ims.deleteSlice(COQ_.index);
+			System.arraycopy(COQ_.dicomInfo, COQ_.index, COQ_.dicomInfo, COQ_.index-1, COQ_.nImage-COQ_.index);
 			size--;
 
 			// Update title

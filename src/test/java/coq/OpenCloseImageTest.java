@@ -39,6 +39,7 @@ class OpenCloseImageTest {
 	void clean() {
 		COQ_.modImageStack = 0;
 		COQ_.importVal = 0;
+		COQ_.delCurSlice = 0;
 		if (COQ_.nImage > 0)
 			OpenCloseImage.close();
 		Gui.noDialog();
@@ -67,6 +68,12 @@ class OpenCloseImageTest {
 		assertTrue(COQ_.labelText.getText().contains("second header"));
 		COQ_.imageS.doClick();
 		assertTrue(COQ_.labelText.getText().contains("first header"));
+		// the slice deleted takes its header along
+		COQ_.delCurSlice = 1;
+		OpenCloseImage.close();
+		assertEquals(20, COQ_.imp.getProcessor().getPixelValue(5, 5), 0);
+		assertTrue(COQ_.dicomInfo[0].contains("second header"));
+		COQ_.delCurSlice = 0;
 		OpenCloseImage.close();
 		assertEquals(0, COQ_.nImage);
 		assertFalse(COQ_.imageD.isEnabled());
