@@ -63,7 +63,10 @@ public class OpenCloseImage {
 		COQ_.imH=(COQ_.maxWindow.height-150-imJ.getHeight()*2)-10;
 		
 		if (jfc == 1 || importOM) {
-			if (importOM) omFiles = new File[0];
+			if (importOM) {
+				omFiles = new File[] {new File(OMPath).getAbsoluteFile()};
+				omDirectory = omFiles[0].getParent()+File.separator;
+			}
 
 			if (!importOM) {
 				fc.updateUI();
@@ -99,7 +102,7 @@ public class OpenCloseImage {
 						COQ_.dicomInfo[COQ_.nImage] = info;
 						COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 					} else {
-						openImage(true);
+						if (!openImage(true)) return;
 					}
 
 					COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
@@ -159,7 +162,7 @@ public class OpenCloseImage {
 						COQ_.dicomInfo[COQ_.nImage]=info;
 						COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 					} else {
-						openImage(true);
+						if (!openImage(true)) return;
 					}
 
 					COQ_.info=new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
@@ -182,19 +185,22 @@ public class OpenCloseImage {
 						COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 						COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 					} else {
-						openImage(true);
+						if (!openImage(true)) {
+							COQ_.nImage = 0;
+							return;
+						}
 					}
 
 					COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 					cropImageIfNecessary();
 
 					// Every slice must match the reference size. Without modImageStack the method
-					// returns at once, and slices already added stay in ims and are counted in
-					// nImage.
+					// returns at once, and the first image, not yet shown, is dropped.
 					if (COQ_.imp.getHeight()!=imp.getHeight() || COQ_.imp.getWidth()!=imp.getWidth()) {
 						if (modImageStack == 1)  COQ_.imp = Utility.imageToStack(imp,COQ_.imp);
 						else {
 							JOptionPane.showMessageDialog(frame,"Impossible to create a Stack!");
+							COQ_.nImage = 0;
 							return;
 						}
 					}
@@ -247,7 +253,7 @@ public class OpenCloseImage {
 							COQ_.dicomInfo[COQ_.nImage]=new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 							COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 						} else {
-							openImage(true);
+							if (!openImage(true)) break;
 						}
 
 						COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
@@ -257,7 +263,7 @@ public class OpenCloseImage {
 							if (modImageStack == 1)  COQ_.imp = Utility.imageToStack(imp2,COQ_.imp);
 							else {
 								JOptionPane.showMessageDialog(frame,"Impossible to create a Stack!");
-								return;
+								break;
 							}
 						}
 						COQ_.ims.addSlice(COQ_.imp.getTitle(),COQ_.imp.getProcessor());
@@ -279,7 +285,7 @@ public class OpenCloseImage {
 					COQ_.imp = new FileOpener(fi).open(false);
 					COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 				} else {
-					openImage(false);
+					if (!openImage(false)) return;
 				}
 				COQ_.info=new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 				cropImageIfNecessary();
@@ -289,6 +295,7 @@ public class OpenCloseImage {
 						COQ_.imp = Utility.imageToStack(imp,COQ_.imp);
 					} else {
 						JOptionPane.showMessageDialog(frame,"Impossible to create a Stack!");
+						COQ_.imp = imp;
 						return;
 					}
 				}
@@ -349,15 +356,17 @@ public class OpenCloseImage {
 								COQ_.imp = new FileOpener(fi).open(false);
 								COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 							} else {
-								openImage(false);
+								if (!openImage(false)) break;
 							}
+							COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
+							cropImageIfNecessary();
 
 							if (COQ_.imp.getHeight()!=imp2.getHeight() || COQ_.imp.getWidth()!=imp2.getWidth()) {
 								if (modImageStack == 1) {
 									COQ_.imp = Utility.imageToStack(imp2,COQ_.imp);
 								} else {
 									JOptionPane.showMessageDialog(frame,"Impossible to create a Stack!");
-									return;
+									break;
 								}
 							}
 
@@ -381,7 +390,7 @@ public class OpenCloseImage {
 						COQ_.imp = new FileOpener(fi).open(false);
 						COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 					} else {
-						openImage(false);
+						if (!openImage(false)) return;
 					}
 
 					COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
@@ -408,7 +417,7 @@ public class OpenCloseImage {
 							COQ_.imp = new FileOpener(fi).open(false);
 							COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 						} else {
-							openImage(false);
+							if (!openImage(false)) break;
 						}
 						COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 						cropImageIfNecessary();
@@ -418,7 +427,7 @@ public class OpenCloseImage {
 								COQ_.imp = Utility.imageToStack(imp3,COQ_.imp);
 							} else {
 								JOptionPane.showMessageDialog(frame,"Impossible to create a Stack!");
-								return;
+								break;
 							}
 						}
 
@@ -444,7 +453,7 @@ public class OpenCloseImage {
 					COQ_.dicomInfo[COQ_.nImage]=info;
 					COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 				} else {
-					openImage(true);
+					if (!openImage(true)) return;
 				}
 				COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 				cropImageIfNecessary();
@@ -529,7 +538,7 @@ public class OpenCloseImage {
 					COQ_.imp = new FileOpener(fi).open(false);
 					COQ_.dicomInfo[COQ_.nImage] = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
 				} else {
-					openImage(false);
+					if (!openImage(false)) return;
 				}
 
 				COQ_.info = new Info().getImageInfo(COQ_.imp, COQ_.imp.getProcessor());
@@ -542,6 +551,7 @@ public class OpenCloseImage {
 						// Declining keeps the current image untouched. Accepting discards it, and
 						// the new file becomes the only image with nImage reset to 1.
 						if (JOptionPane.showConfirmDialog(frame, "Impossible to create a Stack. \n I close the current image?","Open...",JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+							COQ_.imp = imp;
 							return;
 						} 
 						// nImage above 1 means a stack window is showing; otherwise the
@@ -555,6 +565,7 @@ public class OpenCloseImage {
 						}
 						COQ_.panelImage.remove(COQ_.canv);
 						COQ_.nImage = 1;
+						COQ_.index = 1;
 						if (COQ_.imp.getHeight()/COQ_.imH > COQ_.imp.getWidth()/COQ_.imW) {
 							COQ_.magnific = 1/(COQ_.imp.getHeight()/COQ_.imH);
 						} else {
@@ -644,8 +655,9 @@ public class OpenCloseImage {
 			// after it.
 			int size = COQ_.imp.getNSlices();
 
-			// delete current slice
+			// delete current slice, and its header text
 			COQ_.ims.deleteSlice(COQ_.index);
+			System.arraycopy(COQ_.dicomInfo, COQ_.index, COQ_.dicomInfo, COQ_.index-1, COQ_.nImage-COQ_.index);
 			size--;
 
 			// Update title
@@ -667,6 +679,7 @@ public class OpenCloseImage {
 			// slice 1. The stack window is closed only after the new window exists.
 			if (COQ_.nImage==1) {
 				COQ_.imp = new ImagePlus(COQ_.ims.getSliceLabel(1),COQ_.ims.getProcessor(1));
+				COQ_.index = 1;
 
 				COQ_.imageS.setEnabled(false);
 				COQ_.imageD.setEnabled(false);
@@ -680,6 +693,8 @@ public class OpenCloseImage {
 				COQ_.iw.setLocationAndSize((int)COQ_.imX, (int)COQ_.imY, (int)COQ_.imW, (int)COQ_.imH);
 				COQ_.iw.setMinimumSize(new Dimension((int)COQ_.imW, (int)COQ_.imH));
 				COQ_.iw.setMaximumSize(new Dimension((int)COQ_.imW, (int)COQ_.imH));
+				COQ_.iw.getCanvas().setMagnification(COQ_.magnific);
+				COQ_.iw.getCanvas().setDrawingSize((int)COQ_.imW, (int)COQ_.imH);
 				COQ_.iw.setVisible(false);
 
 				COQ_.panelImage.add(COQ_.canv,0.0f);
@@ -706,8 +721,10 @@ public class OpenCloseImage {
 			}
 
 			COQ_.panelImage.remove(COQ_.canv);
-			// With nImage at 0, the next open starts a new image instead of adding to this one.
+			// With nImage at 0, the next open starts a new image instead of adding to this one; a
+			// new stack shows its first slice.
 			COQ_.nImage = 0;
+			COQ_.index = 1;
 			COQ_.imageTitle.setText(" Titled  of  image "); 
 		}
 	}
@@ -766,7 +783,7 @@ public class OpenCloseImage {
 	}
 
 	// Apertura file semplici e delegazione alla parte compressa
-	public static void openImage(boolean doLabel) {
+	public static boolean openImage(boolean doLabel) {
 		DICOM dicom;
 		// Reset before any header parsing, so values are read after ':' unless openLoci sets the
 		// flag again.
@@ -786,9 +803,10 @@ public class OpenCloseImage {
 		}
 
 		if (compressed) {
-			// On failure openLoci has already reported the error, and COQ_.imp is left as it was.
+			// On failure openLoci has already reported the error, COQ_.imp is left as it was, and
+			// the caller opens nothing more.
 			if (openLoci(doLabel) == 0) {
-				return;
+				return false;
 			}
 		} else {
 			COQ_.imp = new ImagePlus(COQ_.path);
@@ -800,6 +818,7 @@ public class OpenCloseImage {
 			if(doLabel)
 				COQ_.writeLabel(COQ_.dicomInfo[COQ_.nImage]);
 		}
+		return true;
 	}
 
 	
