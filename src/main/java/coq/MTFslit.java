@@ -766,11 +766,9 @@ public class MTFslit {
 	   	File file = COQ_.fc.getSelectedFile();
     	// A fresh array is set before reading, so a failed read leaves zeros or partial values.
     	COQ_.argResCurve = new double[3];
-		BufferedReader reader = null;
-		try {
-			FileInputStream stream = new FileInputStream(file);
+		try (FileInputStream stream = new FileInputStream(file)) {
 	  		InputStreamReader input = new InputStreamReader(stream);
-			reader = new BufferedReader(input);
+			BufferedReader reader = new BufferedReader(input);
 			tempString = reader.readLine();
 			tempString = reader.readLine();	
 			tempString = reader.readLine();
@@ -797,7 +795,6 @@ public class MTFslit {
 			reader.close();
 		}
 		catch (Exception e){
-			try { if (reader != null) reader.close(); } catch (Exception c) {}
 			JOptionPane.showMessageDialog(null, "Read error!");
 			return 0;
 		}
