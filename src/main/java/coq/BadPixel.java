@@ -49,11 +49,11 @@ public class BadPixel{
 			if (COQ_.txtDQE == 1 || COQ_.funcResCurve== null || "custom                   ".equals(COQ_.funcResCurve)){
 				//-1 = cancel, 0 = yes, 1 = no
 				val = JOptionPane.showConfirmDialog(COQ_.frame,"No memorized value. \n Insert response function from csv file?", "Bad Pixel", JOptionPane.YES_NO_OPTION);
-				if (val == -1){
+				if (val == JOptionPane.CLOSED_OPTION){
 					return;
 				}
 				//custom response function inserted by the user
-				if (val == 1){
+				if (val == JOptionPane.NO_OPTION){
 					COQ_.funcResCurve = (String)JOptionPane.showInputDialog(COQ_.frame, "Your custom function:",
 									"y=x");
 					// The text field is updated before the null check, so a cancelled input also
@@ -64,7 +64,7 @@ public class BadPixel{
 					}
 				}
 				//response function from csv file
-				if (val == 0){
+				if (val == JOptionPane.YES_OPTION){
 					ret = openResCurve();
 					if (ret == 0){
 						return;

@@ -43,15 +43,15 @@ public class CalDQE{
 	      //-1 = cancel, 0 = yes, 1 = no
 	      val = JOptionPane.showConfirmDialog(COQ_.frame,"No memorized value. \n Insert MTF value from csv file?", "Compute DQE", JOptionPane.YES_NO_OPTION);
 	      //Pressing cancel
-	      if (val == -1){
+	      if (val == JOptionPane.CLOSED_OPTION){
 		return;
 	      }
 	      //Negative answer, return to main window
-	      if (val == 1){
+	      if (val == JOptionPane.NO_OPTION){
 		return;
 	      }
 	      //Affermative answer, open file
-	      if (val == 0){
+	      if (val == JOptionPane.YES_OPTION){
 		ret = openMTF();
 		if (ret == 0){
 		  return;
@@ -63,15 +63,15 @@ public class CalDQE{
 	      //-1 = cancel, 0 = yes, 1 = no
 	      val = JOptionPane.showConfirmDialog(COQ_.frame,"No memorized value. \n Insert NNPS value from csv file?", "Compute DQE", JOptionPane.YES_NO_OPTION);
 	      //Pressing cancel
-	      if (val == -1){
+	      if (val == JOptionPane.CLOSED_OPTION){
 		return;
 	      }
 	      //Negative answer, return to main window
-	      if (val == 1){
+	      if (val == JOptionPane.NO_OPTION){
 		return;
 	      }
 	      //Affermative answer, open file
-	      if (val == 0){
+	      if (val == JOptionPane.YES_OPTION){
 		ret = openNNPS();
 		if (ret == 0){
 		  return;
@@ -85,15 +85,15 @@ public class CalDQE{
 	    //Import MTF value
 	    val = JOptionPane.showConfirmDialog(COQ_.frame,"Insert MTF value from csv file?", "Compute DQE", JOptionPane.YES_NO_OPTION);
 	    //Pressing cancel
-	    if (val == -1){
+	    if (val == JOptionPane.CLOSED_OPTION){
 	      return;
 	    }
 	    //Negative answer, return to main window
-	    if (val == 1){
+	    if (val == JOptionPane.NO_OPTION){
 	      return;
 	    }
 	    //Affermative answer, open file
-	    if (val == 0){
+	    if (val == JOptionPane.YES_OPTION){
 	      ret = openMTF();
 	      if (ret == 0){
 		return;
@@ -103,15 +103,15 @@ public class CalDQE{
 	    //Import NNPS value
 	    val = JOptionPane.showConfirmDialog(COQ_.frame,"Insert NNPS value from csv file?", "Compute DQE", JOptionPane.YES_NO_OPTION);
 	    //Pressing cancel
-	    if (val == -1){
+	    if (val == JOptionPane.CLOSED_OPTION){
 	      return;
 	    }
 	    //Negative answer, return to main window
-	    if (val == 1){
+	    if (val == JOptionPane.NO_OPTION){
 	      return;
 	    }
 	    //Affermative answer, open file
-	    if (val == 0){
+	    if (val == JOptionPane.YES_OPTION){
 	      ret = openNNPS();
 	      if (ret == 0){
 		return;

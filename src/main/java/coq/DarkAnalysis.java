@@ -53,12 +53,12 @@ public class DarkAnalysis {
 				val = JOptionPane.showConfirmDialog(COQ_.frame, "No memorized value. \n Insert response function from csv file?", "Dark Analysis", JOptionPane.YES_NO_OPTION);
 
 				// Close -> val = -1
-				if (val == -1)
+				if (val == JOptionPane.CLOSED_OPTION)
 					return;
 
 				// NO (1) lets the user type a function, YES (0) reads it from a file, and a closed
 				// dialog (-1) has already returned.
-				if (val == 1) {
+				if (val == JOptionPane.NO_OPTION) {
 					COQ_.funcResCurve = JOptionPane.showInputDialog(COQ_.frame, "Your custom function:", "y=x");
 					COQ_.resCurveLin.setText(COQ_.funcResCurve);
 					if (COQ_.funcResCurve == null) {
@@ -66,7 +66,7 @@ public class DarkAnalysis {
 					}
 				}
 
-				if (val == 0) {
+				if (val == JOptionPane.YES_OPTION) {
 					ret = openResCurve();
 					if (ret == 0)
 						return;
@@ -86,16 +86,16 @@ public class DarkAnalysis {
 		String tag = "0018,1164";
 		fun = info.getImageInfo(imp, ip);
 
-		// indexOf with an int searches for that character. The value starts after '=' (61) for
-		// LOCI imports and after ':' (58) otherwise, and it ends at the next backslash (92).
+		// The value starts after '=' for LOCI imports and after ':' otherwise, and it ends at the
+		// next backslash.
 		if ((start = fun.indexOf(tag)) >= 0) {
 			if (COQ_.importLOCI == 1) {
-				start = fun.indexOf(61, start);
+				start = fun.indexOf('=', start);
 			} else {
-				start = fun.indexOf(58, start);
+				start = fun.indexOf(':', start);
 			}
 
-			end = fun.indexOf(92, start);
+			end = fun.indexOf('\\', start);
 			tiffinfo = fun.substring(start + 1, end);
 			size = Double.valueOf(tiffinfo.trim());
 			COQ_.vPixelSize = size;

@@ -48,12 +48,12 @@ public class DialogMTF implements ActionListener, FocusListener {
 		// value is kept without asking.
 		if ((start = fun.indexOf(tag)) >= 0) {
 			if (COQ_.importLOCI == 1) {
-				start = fun.indexOf(61, start);
+				start = fun.indexOf('=', start);
 			} else {
-				start = fun.indexOf(58, start);
+				start = fun.indexOf(':', start);
 			}
 
-			end = fun.indexOf(92, start);
+			end = fun.indexOf('\\', start);
 			tiffinfo = fun.substring(start + 1, end);
 			savePixelSize = Double.valueOf(tiffinfo.trim());
 			if (savePixelSize != 0)

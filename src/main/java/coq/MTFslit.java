@@ -77,8 +77,7 @@ public class MTFslit {
     	ip = imp.getProcessor();
     	Rectangle r = ip.getRoi();
     	Roi imageRoi = imp.getRoi();
-    	// Type 0 is the rectangle ROI type.
-    	if (imageRoi==null || imageRoi.getType()!=0) {
+    	if (imageRoi==null || imageRoi.getType()!=Roi.RECTANGLE) {
     		JOptionPane.showMessageDialog(COQ_.frame, "Rectangular ROI needed");
 			return;
 		}
@@ -367,7 +366,7 @@ public class MTFslit {
     	ip = imp.getProcessor();
     	Rectangle r = ip.getRoi();
     	Roi imageRoi = imp.getRoi();
-    	if (imageRoi==null || imageRoi.getType()!=0) {
+    	if (imageRoi==null || imageRoi.getType()!=Roi.RECTANGLE) {
     		JOptionPane.showMessageDialog(COQ_.frame, "Rectangular ROI needed");
 			return;
 		}

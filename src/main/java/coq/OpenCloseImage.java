@@ -795,8 +795,7 @@ public class OpenCloseImage {
 		int type;
 		type = o.getFileType(COQ_.path);
 
-		// DICOM file types
-		if (type == 2 || type == 14) {
+		if (type == Opener.DICOM || type == Opener.TIFF_AND_DICOM) {
 			dicom = new DICOM();
 			COQ_.info = dicom.getInfo(COQ_.path);
 			compressed = searchCompressed(COQ_.info);

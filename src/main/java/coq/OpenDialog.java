@@ -122,9 +122,9 @@ class OpenDialog implements ActionListener {
 			}
 			dialogOpen.setVisible(false);
 			COQ_.panelImage.setVisible(true);
-			// agdCNR 0 or 2 leads to AGDdialog. Any other value starts the CNR calculation
+			// AGD only, or AGD and CNR, leads to AGDdialog. CNR only starts the CNR calculation
 			// directly.
-			if (AGDcnr.agdCNR ==0 || AGDcnr.agdCNR ==2)  {
+			if (AGDcnr.agdCNR ==AGDcnr.agdOnly || AGDcnr.agdCNR ==AGDcnr.agdCnr)  {
 				new AGDdialog();
 				
 			} else 
@@ -159,7 +159,7 @@ class OpenDialog implements ActionListener {
 		Opener opener = new Opener();
 		fileType = opener.getFileType(pathAndFileName);
 
-		if (fileType==2 || fileType==14) {
+		if (fileType==Opener.DICOM || fileType==Opener.TIFF_AND_DICOM) {
 			DICOM dd = new DICOM();
 			COQ_.info =dd.getInfo(pathAndFileName);
 			compressed = searchCompressed(COQ_.info);

@@ -57,12 +57,12 @@ public class Uniformity {
 			COQ_.funcResCurve=COQ_.resCurveLin.getText();
 			if(COQ_.txtDQE==1 || COQ_.funcResCurve==null || COQ_.funcResCurve=="custom                   "){
 				val=JOptionPane.showConfirmDialog(COQ_.frame,"No memorized value. \n Insert response function from csv file?","Compute Uniformity",JOptionPane.YES_NO_OPTION);
-				if(val==-1)return;
-				if(val==1){
+				if(val==JOptionPane.CLOSED_OPTION)return;
+				if(val==JOptionPane.NO_OPTION){
 					COQ_.funcResCurve=JOptionPane.showInputDialog(COQ_.frame,"Your custom function:","y=x");
 					if(COQ_.funcResCurve==null)return;
 				}
-				if(val==0){
+				if(val==JOptionPane.YES_OPTION){
 					ret=openResCurve();
 					if(ret==0)return;
 				}
