@@ -78,26 +78,26 @@ public class DarkAnalysis {
 			COQ_.funcResCurve = "y=x";
 		}
 
-		String tiffinfo = null, fun;
+		String spacing = null, text;
 		int start, end;
 		double size = 0;
 
 		Info info = new Info();
 		String tag = "0018,1164";
-		fun = info.getImageInfo(imp, ip);
+		text = info.getImageInfo(imp, ip);
 
 		// The value starts after '=' for LOCI imports and after ':' otherwise, and it ends at the
 		// next backslash.
-		if ((start = fun.indexOf(tag)) >= 0) {
+		if ((start = text.indexOf(tag)) >= 0) {
 			if (COQ_.importLOCI == 1) {
-				start = fun.indexOf('=', start);
+				start = text.indexOf('=', start);
 			} else {
-				start = fun.indexOf(':', start);
+				start = text.indexOf(':', start);
 			}
 
-			end = fun.indexOf('\\', start);
-			tiffinfo = fun.substring(start + 1, end);
-			size = Double.valueOf(tiffinfo.trim());
+			end = text.indexOf('\\', start);
+			spacing = text.substring(start + 1, end);
+			size = Double.valueOf(spacing.trim());
 			COQ_.vPixelSize = size;
 		} else {
 			String askSpa = JOptionPane.showInputDialog(COQ_.frame, "Pixel spacing value:", COQ_.vPixelSize);
@@ -297,7 +297,7 @@ public class DarkAnalysis {
 
 		File selected = COQ_.fc.getSelectedFile();
 		COQ_.argResCurve = new double[3];
-		String tmp1;
+		String value;
 
 		try (FileInputStream fileStream = new FileInputStream(selected)) {
 			InputStreamReader input = new InputStreamReader(fileStream);
@@ -308,28 +308,28 @@ public class DarkAnalysis {
 			line = reader.readLine();
 
 			line = reader.readLine();
-			Scanner RDscanner = new Scanner(line).useDelimiter("\\s+");
-			RDscanner.next();
-			COQ_.funcResCurve = RDscanner.next();
+			Scanner nameScanner = new Scanner(line).useDelimiter("\\s+");
+			nameScanner.next();
+			COQ_.funcResCurve = nameScanner.next();
 
 			line = reader.readLine();
 			Scanner resCurve = new Scanner(line).useDelimiter("\\s+");
 			resCurve.next();
-			tmp1 = resCurve.next();
-			COQ_.argResCurve[0] = Double.valueOf(tmp1);
+			value = resCurve.next();
+			COQ_.argResCurve[0] = Double.valueOf(value);
 
 			line = reader.readLine();
 			resCurve = new Scanner(line).useDelimiter("\\s+");
 			resCurve.next();
-			tmp1 = resCurve.next();
-			COQ_.argResCurve[1] = Double.valueOf(tmp1);
+			value = resCurve.next();
+			COQ_.argResCurve[1] = Double.valueOf(value);
 
 			if (COQ_.funcResCurve.equals("y=a+b*log(1+c*x)")) {
 				line = reader.readLine();
 				resCurve = new Scanner(line).useDelimiter("\\s+");
 				resCurve.next();
-				tmp1 = resCurve.next();
-				COQ_.argResCurve[2] = Double.valueOf(tmp1);
+				value = resCurve.next();
+				COQ_.argResCurve[2] = Double.valueOf(value);
 			}
 
 			reader.close();

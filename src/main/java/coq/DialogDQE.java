@@ -83,9 +83,7 @@ public class DialogDQE implements ActionListener {
 		dialog.add(buttonPanel);
 		dialog.pack();
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		int getScreenWidth = (screen.width - dialog.getWidth()) / 2;
-		int getScreenHeight = (screen.height - dialog.getHeight()) / 2;
-		dialog.setLocation(getScreenWidth, getScreenHeight);
+		dialog.setLocation((screen.width - dialog.getWidth()) / 2, (screen.height - dialog.getHeight()) / 2);
 		dialog.setVisible(true);
 	}
 

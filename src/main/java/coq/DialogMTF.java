@@ -36,26 +36,26 @@ public class DialogMTF implements ActionListener, FocusListener {
 	public DialogMTF() {
 		COQ_.close = 0;
 
-		String fun, tiffinfo = null;
+		String text, spacing = null;
 		int start, end;
 
 		double savePixelSize = 0.0;
 
 		Info info = new Info();
 		String tag = "0018,1164";
-		fun = info.getImageInfo(DQE.imp, DQE.ip);
+		text = info.getImageInfo(DQE.imp, DQE.ip);
 		// Same pixel spacing lookup as in DarkAnalysis. When the tag is missing or zero, the stored
 		// value is kept without asking.
-		if ((start = fun.indexOf(tag)) >= 0) {
+		if ((start = text.indexOf(tag)) >= 0) {
 			if (COQ_.importLOCI == 1) {
-				start = fun.indexOf('=', start);
+				start = text.indexOf('=', start);
 			} else {
-				start = fun.indexOf(':', start);
+				start = text.indexOf(':', start);
 			}
 
-			end = fun.indexOf('\\', start);
-			tiffinfo = fun.substring(start + 1, end);
-			savePixelSize = Double.valueOf(tiffinfo.trim());
+			end = text.indexOf('\\', start);
+			spacing = text.substring(start + 1, end);
+			savePixelSize = Double.valueOf(spacing.trim());
 			if (savePixelSize != 0)
 				COQ_.vPixelSize = savePixelSize;
 		} else {
@@ -122,9 +122,7 @@ public class DialogMTF implements ActionListener, FocusListener {
 		dialog.add(buttonPanel);
 		dialog.pack();
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		int getScreenWidth = (screen.width - dialog.getWidth()) / 2;
-		int getScreenHeight = (screen.height - dialog.getHeight()) / 2;
-		dialog.setLocation(getScreenWidth, getScreenHeight);
+		dialog.setLocation((screen.width - dialog.getWidth()) / 2, (screen.height - dialog.getHeight()) / 2);
 		dialog.setVisible(true);
 	}
 
@@ -236,7 +234,6 @@ public class DialogMTF implements ActionListener, FocusListener {
 	 * restore the field, while actionPerformed lets it escape and the dialog stays open.
 	 */
 	double parseDouble(String a) throws NumberFormatException {
-		double bb = new Double(a).doubleValue();
-		return bb;
+		return Double.parseDouble(a);
 	}
 }

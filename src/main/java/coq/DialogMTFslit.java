@@ -103,10 +103,7 @@ public class DialogMTFslit implements ActionListener, FocusListener {
 		dialog.pack();
 		// Window centralizing:
 		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-	        int w = (int) d.width, h = (int) d.height;
-	        int x = (w - dialog.getWidth()) / 2;
-        	int y = (h - dialog.getHeight()) / 2;
-		dialog.setLocation (x, y);
+		dialog.setLocation ((d.width - dialog.getWidth()) / 2, (d.height - dialog.getHeight()) / 2);
 		dialog.setVisible(true);
 	}
 	
@@ -178,8 +175,6 @@ public class DialogMTFslit implements ActionListener, FocusListener {
 	 * @return The value of the field as double.
 	 */
 	double parseDouble(String text) throws NumberFormatException {
-		// This accepts the same syntax as Double.parseDouble, including surrounding whitespace,
-		// and throws NumberFormatException otherwise.
-		return new Double(text).doubleValue();
+		return Double.parseDouble(text);
 	}	
 }

@@ -190,10 +190,7 @@ public class DialogNNPS implements ActionListener, FocusListener {
 		dialog.pack();
 		// Window centralizing:
 		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-	        int w = (int) d.width, h = (int) d.height;
-	        int x = (w - dialog.getWidth()) / 2;
-        	int y = (h - dialog.getHeight()) / 2;
-		dialog.setLocation (x, y);
+		dialog.setLocation ((d.width - dialog.getWidth()) / 2, (d.height - dialog.getHeight()) / 2);
 		dialog.setVisible(true);
 	}
 	
@@ -316,7 +313,7 @@ public class DialogNNPS implements ActionListener, FocusListener {
 	 * @return The value of the field as double.
 	 */
 	double parseDouble(String text) throws NumberFormatException {
-		return new Double(text).doubleValue();
+		return Double.parseDouble(text);
 	}	
 
 	/**

@@ -74,17 +74,17 @@ public class Uniformity {
 		// find Pixel dimension. If not found, ask it.
 		double pSizeD=0;
 		String pSizeS;
-		Info ii = new Info();
-		String soc = "0018,1164";
-		String Str1 = ii.getImageInfo(imp, ip);
+		Info info = new Info();
+		String key = "0018,1164";
+		String text = info.getImageInfo(imp, ip);
 
-		int len = Str1.indexOf(soc);
+		int len = text.indexOf(key);
 		if (len>=0){
 			if(COQ_.importLOCI==1)
-				len = Str1.indexOf('=',len);
+				len = text.indexOf('=',len);
 			else
-				len = Str1.indexOf(':',len);
-			pSizeS=Str1.substring(len+1, Str1.indexOf('\\',len));
+				len = text.indexOf(':',len);
+			pSizeS=text.substring(len+1, text.indexOf('\\',len));
 			pSizeD=Double.valueOf(pSizeS.trim());
 			COQ_.vPixelSize=pSizeD;
 		} else {
@@ -131,28 +131,28 @@ public class Uniformity {
 		float[][][] pixMatrix = new float[tempW*tempH][n][n];
 
 		/// legge la funzione
-		Interpreter ok= new Interpreter();
+		Interpreter interp= new Interpreter();
 		if(COQ_.funcResCurve.equals("y=a+b*x")){
-			ok.run("y=(x-a)/b;\n"+"function dummy() {}\n"+"var x, a, b;\n");
-			ok.setVariable("a", COQ_.argResCurve[0]);
-			ok.setVariable("b", COQ_.argResCurve[1]);			
+			interp.run("y=(x-a)/b;\n"+"function dummy() {}\n"+"var x, a, b;\n");
+			interp.setVariable("a", COQ_.argResCurve[0]);
+			interp.setVariable("b", COQ_.argResCurve[1]);			
 		}else if(COQ_.funcResCurve.equals("y=a+b*log(1+c*x)")){
-			ok.run("y=(exp((x-a)/b)-1)/c;\n"+"function dummy() {}\n"+"var x, a, b, c;\n");
-			ok.setVariable("a", COQ_.argResCurve[0]);
-			ok.setVariable("b", COQ_.argResCurve[1]);			
-			ok.setVariable("c", COQ_.argResCurve[2]);			
+			interp.run("y=(exp((x-a)/b)-1)/c;\n"+"function dummy() {}\n"+"var x, a, b, c;\n");
+			interp.setVariable("a", COQ_.argResCurve[0]);
+			interp.setVariable("b", COQ_.argResCurve[1]);			
+			interp.setVariable("c", COQ_.argResCurve[2]);			
 		}else if(COQ_.funcResCurve.equals("y=a+b*log(x)")){
-			ok.run("y=exp((x-a)/b);\n"+"function dummy() {}\n"+"var x, a, b;\n");
-			ok.setVariable("a", COQ_.argResCurve[0]);
-			ok.setVariable("b", COQ_.argResCurve[1]);			
+			interp.run("y=exp((x-a)/b);\n"+"function dummy() {}\n"+"var x, a, b;\n");
+			interp.setVariable("a", COQ_.argResCurve[0]);
+			interp.setVariable("b", COQ_.argResCurve[1]);			
 		}else if(COQ_.funcResCurve.equals("y=a+b*sqrt(x)")){ 
-			ok.run("y=pow((x-a)/b, 2);\n"+"function dummy() {}\n"+"var x, a, b;\n");
-			ok.setVariable("a", COQ_.argResCurve[0]);
-			ok.setVariable("b", COQ_.argResCurve[1]);			
+			interp.run("y=pow((x-a)/b, 2);\n"+"function dummy() {}\n"+"var x, a, b;\n");
+			interp.setVariable("a", COQ_.argResCurve[0]);
+			interp.setVariable("b", COQ_.argResCurve[1]);			
 		}else if(COQ_.funcResCurve.equals("")){
-			ok.run("y=x;\n"+"function dummy() {}\n"+"var x;\n");
+			interp.run("y=x;\n"+"function dummy() {}\n"+"var x;\n");
 		} else {
-			ok.run(COQ_.funcResCurve+";\n"+"function dummy() {}\n"+"var x;\n");
+			interp.run(COQ_.funcResCurve+";\n"+"function dummy() {}\n"+"var x;\n");
 		}
 		
 		int cp=0;
@@ -166,9 +166,9 @@ public class Uniformity {
 				for(int cy=0; cy<n;cy++){
 					imp.getProcessor().getRow(xU0+ix*(n/2), yU0+iy*(n/2)+cy, pix, n);
 					for(int cx=0;cx<n;cx++){
-						ok.setVariable("x", pix[cx]);
-						ok.run(0);
-						pixMatrix[cont][cy][cx]=(float)ok.getVariable("y");
+						interp.setVariable("x", pix[cx]);
+						interp.run(0);
+						pixMatrix[cont][cy][cx]=(float)interp.getVariable("y");
 						medie=medie+pixMatrix[cont][cy][cx];
 					}
 				}
@@ -205,10 +205,10 @@ public class Uniformity {
 		
 		/// percentage area
 		double mVal=0,sdVal=0;
-		double xx=(imp.getHeight()*imp.getWidth())/100;			// one per cent
+		double onePercent=(imp.getHeight()*imp.getWidth())/100;
 		ip=imp.getProcessor();
 		roiBounds = ip.getRoi();
-		double cc=roiBounds.height*roiBounds.width/xx;		// % of selected area
+		double areaPercent=roiBounds.height*roiBounds.width/onePercent;
 
 		/// calculate info
 		for(int iy=0; iy<tempH;iy++)for(int ix=0; ix<tempW;ix++)
@@ -265,7 +265,7 @@ public class Uniformity {
 		cRow++;
 		COQ_.model.setRowCount(cRow+1);
 		COQ_.result.setValueAt("% Area eval.:", cRow, 0);
-		COQ_.result.setValueAt(""+(int)cc+"% > 80%", cRow, 1);
+		COQ_.result.setValueAt(""+(int)areaPercent+"% > 80%", cRow, 1);
 		cRow++;
 		
 		cRow=0;
