@@ -197,8 +197,6 @@ public class CalDQE{
 	COQ_.pw = new Plot("DQE","lp/mm","DQE",COQ_.xValori,COQ_.yValori);
 	COQ_.pw.setSize(COQ_.plotW-20,COQ_.canPlotH);
 
-	COQ_.pw.setSize(COQ_.plotW-20,COQ_.canPlotH);
-
 	// search the higher x value
 	double maxX = 0;
         for(int i=0; i< COQ_.xValori.length; i++){

@@ -74,9 +74,9 @@ public class Lag {
 	 */
 	public static void calLag() {
 		
-		int h,index, indexS, table1, table2; 
-		double value3, varValue;
-		String miaSVal;
+		int x,index, indexS, y, side; 
+		double spacing, varValue;
+		String valueText;
 		
 		// In step 2 this is the spacing that step 1 stored in COQ_.vPixelSize.
 		value = COQ_.vPixelSize; // starting value
@@ -87,32 +87,32 @@ public class Lag {
 
 			
 			//Check Pixel spacing
-			String tag, tagVal;
-	        value3=0;
+			String tag, header;
+	        spacing=0;
 			tag = "0018,1164";
-			tagVal = COQ_.info;
+			header = COQ_.info;
 			// Tag 0018,1164 is read from the header text. The separator is '=' after a Bio-Formats
 			// import and ':' otherwise, and the value ends at the first backslash, so "0.1\0.1"
 			// yields 0.1.
-			index = tagVal.indexOf(tag);
-			if (index >=0) { if (COQ_.importLOCI==1)  indexS = tagVal.indexOf('=',index); else  indexS = tagVal.indexOf(':',index); 
-			miaSVal= (tagVal.substring(indexS+1,tagVal.indexOf('\\',indexS)).trim());
-			value3 = Double.valueOf(miaSVal).doubleValue();
-			COQ_.vPixelSize=value3;
+			index = header.indexOf(tag);
+			if (index >=0) { if (COQ_.importLOCI==1)  indexS = header.indexOf('=',index); else  indexS = header.indexOf(':',index); 
+			valueText= (header.substring(indexS+1,header.indexOf('\\',indexS)).trim());
+			spacing = Double.parseDouble(valueText);
+			COQ_.vPixelSize=spacing;
 			} else {
-				miaSVal= JOptionPane.showInputDialog(COQ_.frame,"Pixel spacing value:", value);
+				valueText= JOptionPane.showInputDialog(COQ_.frame,"Pixel spacing value:", value);
 		        // A cancelled dialog leaves the step at 1, so pressing CONTINUE repeats this step.
-		        if( miaSVal == null ) return;
-				value3 = Double.valueOf(miaSVal).doubleValue();
-				COQ_.vPixelSize=value3;
+		        if( valueText == null ) return;
+				spacing = Double.parseDouble(valueText);
+				COQ_.vPixelSize=spacing;
 			}
 
-			h = imp.getWidth()/2;
-			table1 = imp.getHeight()/2;
+			x = imp.getWidth()/2;
+			y = imp.getHeight()/2;
 			// Side length in pixels for 10 mm, e.g. a spacing of 0.1 gives 100 px. The top-left
 			// corner sits at the image centre.
-			table2=(int)(10.0/value3); // dimensione del rettangolo sull'immagine (10 mm)
-			IJ.makeRectangle(h, table1, table2, table2);
+			side=(int)(10.0/spacing); // dimensione del rettangolo sull'immagine (10 mm)
+			IJ.makeRectangle(x, y, side, side);
 			COQ_.roiManager = new RoiManager();
 			COQ_.roiManager.setVisible(false);
 			
@@ -131,11 +131,11 @@ public class Lag {
 			COQ_.roiLag = new Roi[2];
 			COQ_.roiLag[0]=imp.getRoi();
 			
-			table1=(int)(10.0/value); // dimensione del rettangolo sull'immagine (10 mm)
-	 	    h = imp.getWidth()/2;
-			table2 = imp.getHeight()/2;
+			side=(int)(10.0/value); // dimensione del rettangolo sull'immagine (10 mm)
+	 	    x = imp.getWidth()/2;
+			y = imp.getHeight()/2;
 
-			IJ.makeRectangle(h, table2, table1, table1);
+			IJ.makeRectangle(x, y, side, side);
 	        COQ_.roiManager.close();
 	       	COQ_.roiManager = new RoiManager();
 			COQ_.roiManager.setVisible(false);
@@ -293,13 +293,11 @@ public class Lag {
 	 * 0.0/0, i.e. NaN.
 	 */
 	public static double media(Rectangle bounds, ImageProcessor ip) {
-		double val=0;
 		double somma=0;
 		int k=0;
 		for (int m = 0; m < bounds.width; m++)
 		    for (int n = 0; n < bounds.height; n++) {
-		    	val=ip.getPixel( bounds.x+m, bounds.y+n);
-		    	somma+= val;
+		    	somma+= ip.getPixel( bounds.x+m, bounds.y+n);
 		    	k++;
 		    }
 

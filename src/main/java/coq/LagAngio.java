@@ -56,9 +56,9 @@ public class LagAngio {
 
 	public static void calLag() {
 		
-		int h,index, indexS, table1, table2; 
-		double value3;
-		String miaSVal;
+		int x,index, indexS, y, side; 
+		double spacing;
+		String valueText;
 		
 		value = COQ_.vPixelSize; // starting value
 				
@@ -66,29 +66,29 @@ public class LagAngio {
 			if(preControl()==1) return;
 			
 			//Check Pixel spacing
-			String tag, tagVal;
-	        value3=0;
+			String tag, header;
+	        spacing=0;
 			tag = "0018,1164";
-			tagVal = COQ_.info;
-			index = tagVal.indexOf(tag);
+			header = COQ_.info;
+			index = header.indexOf(tag);
 			// Pixel spacing is parsed as in Lag: '=' after a Bio-Formats import, ':' otherwise,
 			// with the value ending at the first backslash.
-			if (index >=0) { if (COQ_.importLOCI==1)  indexS = tagVal.indexOf('=',index); else  indexS = tagVal.indexOf(':',index); 
-			miaSVal= (tagVal.substring(indexS+1,tagVal.indexOf('\\',indexS)).trim());
-			value3 = Double.valueOf(miaSVal).doubleValue();
-			COQ_.vPixelSize=value3;
+			if (index >=0) { if (COQ_.importLOCI==1)  indexS = header.indexOf('=',index); else  indexS = header.indexOf(':',index); 
+			valueText= (header.substring(indexS+1,header.indexOf('\\',indexS)).trim());
+			spacing = Double.parseDouble(valueText);
+			COQ_.vPixelSize=spacing;
 			} else {
-				miaSVal= JOptionPane.showInputDialog(COQ_.frame,"Pixel spacing value:", value);
-		        if( miaSVal == null ) return;
-				value3 = Double.valueOf(miaSVal).doubleValue();
-				COQ_.vPixelSize=value3;
+				valueText= JOptionPane.showInputDialog(COQ_.frame,"Pixel spacing value:", value);
+		        if( valueText == null ) return;
+				spacing = Double.parseDouble(valueText);
+				COQ_.vPixelSize=spacing;
 			}
 
-			h = imp.getWidth()/2;
-			table1 = imp.getHeight()/2;
+			x = imp.getWidth()/2;
+			y = imp.getHeight()/2;
 			// 10 mm in pixels, e.g. a spacing of 0.2 gives 50 px.
-			table2=(int)(10.0/value3); // dimensione del rettangolo sull'immagine (10 mm)
-			IJ.makeRectangle(h, table1, table2, table2);
+			side=(int)(10.0/spacing); // dimensione del rettangolo sull'immagine (10 mm)
+			IJ.makeRectangle(x, y, side, side);
 			COQ_.roiManager = new RoiManager();
 			COQ_.roiManager.setVisible(false);
 			
@@ -119,18 +119,18 @@ public class LagAngio {
 	           
 			 double[] time2 = new double[imp.getStackSize()];
 			 int[] indTime = new int[imp.getStackSize()];
-			 String tag, tagVal;
+			 String tag, header;
 			
 	           // The acquisition time is read from each slice's own header text, up to the
 	           // newline. A slice without the tag gets time 0.
 	           for (int j=0;j<imp.getStackSize();j++) {
 	        	   tag = "0008,0033"; // Acquisition time
-	        	   tagVal = COQ_.dicomInfo[j];
-				index = tagVal.indexOf(tag);
-				if (index >=0) { if (COQ_.importLOCI==1)  indexS = tagVal.indexOf('=',index); else  indexS = tagVal.indexOf(':',index); 
-				miaSVal= (tagVal.substring(indexS+1, tagVal.indexOf('\n',indexS)).trim());
-				time[j] = Double.valueOf(miaSVal).doubleValue();
-				time2[j] = Double.valueOf(miaSVal).doubleValue();
+	        	   header = COQ_.dicomInfo[j];
+				index = header.indexOf(tag);
+				if (index >=0) { if (COQ_.importLOCI==1)  indexS = header.indexOf('=',index); else  indexS = header.indexOf(':',index); 
+				valueText= (header.substring(indexS+1, header.indexOf('\n',indexS)).trim());
+				time[j] = Double.parseDouble(valueText);
+				time2[j] = Double.parseDouble(valueText);
 				
 	           } else {
 				time[j] = 0;
@@ -142,10 +142,8 @@ public class LagAngio {
 			// the last one back. Example: times [30,10,20] give time2 [10,20,30] and indTime [1,2,0].
 			Arrays.sort(time2);
 	           for (int j=0;j<time2.length;j++) {
-	        	   double c = time2[j];
 			for (int k=0;k<time.length;k++) {
-			 	double a = time[k];
-			if (c==a && (j==0 || c!=time2[j-1] || k<indTime[j-1]))
+			if (time2[j]==time[k] && (j==0 || time2[j]!=time2[j-1] || k<indTime[j-1]))
 			 indTime[j] = k;
 				}
 			}
@@ -185,9 +183,9 @@ public class LagAngio {
 			COQ_.yValori = meanGreyT;
 			for (int m=0;m<time2.length;m++)
 				time2[m] = Math.floor(time2[m]/10000)*3600 + Math.floor(time2[m]/100)%100*60 + time2[m]%100;
-			double starTime = time2[0];
+			double startTime = time2[0];
 			for (int m=0;m<time2.length;m++) {
-				time2[m] = time2[m]-starTime;
+				time2[m] = time2[m]-startTime;
 			}
 				
    			// The previous plot canvas and image are removed before the new plot replaces them.
@@ -195,7 +193,6 @@ public class LagAngio {
  			COQ_.pimp.close();
 
 			COQ_.pw = new Plot("Lag","Time","mean Grey", COQ_.xValori, COQ_.yValori);
-			COQ_.pw.setSize(COQ_.plotW-20, COQ_.canPlotH);
 			COQ_.pw.setSize(COQ_.plotW-20, COQ_.canPlotH);
 			// Both maxima start at 0, so negative values never raise them. Each while runs at most
 			// once per element.
@@ -258,13 +255,11 @@ public class LagAngio {
 	} 	// end public static int preControl() { 
 	
 	public static double media(Rectangle bounds, ImageProcessor ip) {
-		double val=0;
 		double somma=0;
 		int k=0;
 		for (int m = 0; m < bounds.width; m++)
 		    for (int n = 0; n < bounds.height; n++) {
-		    	val=ip.getPixel( bounds.x+m, bounds.y+n);
-		    	somma+= val;
+		    	somma+= ip.getPixel( bounds.x+m, bounds.y+n);
 		    	k++;
 		    }
 
