@@ -331,12 +331,12 @@ public class AGDcnr {
 			}
 		}
 		//Media
-		double media_esac = calculateMean(all);
-		double media_p20 = calculateMean(allDe);
+		double meanBackground = calculateMean(all);
+		double meanDetail = calculateMean(allDe);
 		//Deviazione Standard
 		double thisStDev = calculateStDev(all);
 		//Contrast-to-noise-ratio index
-		double cnr = Math.abs(media_esac - media_p20) / thisStDev;
+		double cnr = Math.abs(meanBackground - meanDetail) / thisStDev;
 		return cnr;
 	}
 	
@@ -383,38 +383,38 @@ public class AGDcnr {
 			csvFormat="\\t|;|,";
 		}
 		/*************DefaultDirectory************/
-		String DirectoryData;
+		String directoryData;
 		if(System.getProperty("os.name").toLowerCase().indexOf("win") >= 0){ //Sono su Windows
-			JFileChooser chooser_Mac = new JFileChooser(); 
-			FileSystemView fsv_Mac = chooser_Mac.getFileSystemView();
-			DirectoryData = fsv_Mac.getDefaultDirectory()+File.separator;	
+			JFileChooser chooser = new JFileChooser(); 
+			FileSystemView fsv = chooser.getFileSystemView();
+			directoryData = fsv.getDefaultDirectory()+File.separator;	
 		}else{
-			DirectoryData = System.getProperty("user.home")+File.separator+"Documents"+File.separator;
+			directoryData = System.getProperty("user.home")+File.separator+"Documents"+File.separator;
 		}
 		String name ="Data_AGD.csv";
 		BufferedReader br = null;
 		try{
 			// The leading dot hides the file on Unix-like systems. It is written only when absent,
 			// so edits to it persist across runs.
-			File newFile = new File(DirectoryData+"."+name);
+			File newFile = new File(directoryData+"."+name);
 			if(!newFile.exists()){
 				newFile.getParentFile().mkdirs();
-				InputStream link = (AGDcnr.class.getResource("/"+name)).openStream();
-				OutputStream outy = new FileOutputStream(newFile);
+				InputStream in = AGDcnr.class.getResource("/"+name).openStream();
+				OutputStream out = new FileOutputStream(newFile);
 				int read = 0;
 	            byte[] bytes = new byte[1024];
-	            while ((read = link.read(bytes)) > 0) {
-	    			outy.write(bytes, 0, read);
+	            while ((read = in.read(bytes)) > 0) {
+	    			out.write(bytes, 0, read);
 	        		}
-	            link.close();
-	        	outy.close();
+	            in.close();
+	        	out.close();
 				// Windows ignores the dot prefix, so the hidden attribute is set explicitly.
 				if(System.getProperty("os.name").toLowerCase().indexOf("win") >= 0){ //Sono su Windows
 					Runtime r = Runtime.getRuntime();
 					r.exec(new String[]{"attrib", "+H", newFile.toString()});
 					}
 			}
-			String nameFile = DirectoryData+"."+name;
+			String nameFile = directoryData+"."+name;
 			if(COQ_.txtDQE==1){
 				FileDialog fD= new FileDialog(COQ_.frame,"Open AGD data");
 				fD.setVisible(true);

@@ -86,7 +86,7 @@ class AGDdialog implements ActionListener, FocusListener {
 		// Only rows whose image is selected in OpenDialog are built; the other entries of these
 		// arrays stay null.
 		for (int i = 0; i < 8; i++) {
-			if (OpenDialog.radio[i].isSelected() == true) {
+			if (OpenDialog.radio[i].isSelected()) {
 				panel[i] = new JPanel();
 				// Two rows of nine cells: the header labels are added first, then the values in
 				// the same column order.
@@ -147,8 +147,7 @@ class AGDdialog implements ActionListener, FocusListener {
 				String kvpValue = catchValue("0018,0060");
 				if (!kvpValue.equals("null")) {
 					double doubleValue = Double.valueOf(kvpValue);
-					Double tempkVp = new Double(doubleValue);
-					int intValue = tempkVp.intValue();
+					int intValue = (int) doubleValue;
 					// Rounds half up only above .5: 28.6 becomes 29, while 28.5 stays 28 because
 					// the test is strictly greater.
 					if (doubleValue - 0.5 > intValue) {
@@ -412,7 +411,7 @@ class AGDdialog implements ActionListener, FocusListener {
 		// even if the last edit fired no event.
 		if (e.getSource() == butOK) {
 			for (int i = 0; i < 8; i++) {
-				if (OpenDialog.radio[i].isSelected() == true) {
+				if (OpenDialog.radio[i].isSelected()) {
 					setESAC(i);
 				}
 			}

@@ -51,7 +51,6 @@ public class OpenCloseImage {
 		
 		ImageJ imJ = COQ_.imJ;
 		JFrame frame = COQ_.frame;
-		ImagePlus imp1 = COQ_.imp1;
 		FileDialog fd = COQ_.fd;
 		FileInfo fi = COQ_.fi;
 		
@@ -117,8 +116,8 @@ public class OpenCloseImage {
 					} else {
 						COQ_.magnific = 1/(COQ_.imp.getWidth()/COQ_.imW);
 					}
-					// imW and imH now hold the fitted size, not the free area. That is why lines
-					// 54-55 recompute the area at the start of every open.
+					// imW and imH now hold the fitted size, not the free area. That is why the
+					// area is recomputed at the start of every open.
 					COQ_.imW = COQ_.imp.getWidth()*COQ_.magnific;
 					COQ_.imH = COQ_.imp.getHeight()*COQ_.magnific;
 					

@@ -160,8 +160,8 @@ class OpenDialog implements ActionListener {
 		fileType = opener.getFileType(pathAndFileName);
 
 		if (fileType==Opener.DICOM || fileType==Opener.TIFF_AND_DICOM) {
-			DICOM dd = new DICOM();
-			COQ_.info =dd.getInfo(pathAndFileName);
+			DICOM dicom = new DICOM();
+			COQ_.info =dicom.getInfo(pathAndFileName);
 			compressed = searchCompressed(COQ_.info);
 		}
 		
@@ -183,12 +183,12 @@ class OpenDialog implements ActionListener {
 	 */
 	public static boolean searchCompressed(String info) {
 	 	int index, indexS;
-     	String miaSVal;
+     	String uid;
  
        	index = info.indexOf("0002,0010");
 		if (index >=0) { if (COQ_.importLOCI==1)  indexS = info.indexOf('=',index); else  indexS = info.indexOf(':',index); 
-		miaSVal = (info.substring(indexS+1,info.indexOf('\n',indexS)).trim());
-		if (miaSVal.indexOf("1.2.4") > -1 || miaSVal.indexOf("1.2.5") > -1 ) return(true);
+		uid = (info.substring(indexS+1,info.indexOf('\n',indexS)).trim());
+		if (uid.indexOf("1.2.4") > -1 || uid.indexOf("1.2.5") > -1 ) return(true);
     	}
        	return(false);
        	
@@ -198,10 +198,10 @@ class OpenDialog implements ActionListener {
 		 * Returns 1 on success, or 0 after showing the error. When the file holds several series,
 		 * the last one is kept. importLOCI=1 makes later tag lookups use '='.
 		 */
-		public static int openLoci(String miaPath){
+		public static int openLoci(String path){
 		
 		try {
-			ImagePlus[] imps = BF.openImagePlus(miaPath);
+			ImagePlus[] imps = BF.openImagePlus(path);
 			int seriesCount = imps.length;
 			int i;
 			for (i=0; i<seriesCount; i++) {
