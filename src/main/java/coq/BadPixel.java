@@ -54,7 +54,7 @@ public class BadPixel{
 				}
 				//custom response function inserted by the user
 				if (val == JOptionPane.NO_OPTION){
-					COQ_.funcResCurve = (String)JOptionPane.showInputDialog(COQ_.frame, "Your custom function:",
+					COQ_.funcResCurve = JOptionPane.showInputDialog(COQ_.frame, "Your custom function:",
 									"y=x");
 					// The text field is updated before the null check, so a cancelled input also
 					// clears it.
@@ -102,7 +102,7 @@ public class BadPixel{
 			//in case of absence of the metadata give the possibility to modify the
 			//pixel spacing value both for csv and dicom images
 		}else{
-			String value = (String)JOptionPane.showInputDialog(COQ_.frame, "Pixel spacing value:", COQ_.vPixelSize);
+			String value = JOptionPane.showInputDialog(COQ_.frame, "Pixel spacing value:", COQ_.vPixelSize);
 			if (value == null){
 				return;
 			}
@@ -180,7 +180,7 @@ public class BadPixel{
 
 
 		// Windows are scanned left to right, then top to bottom. The loop ends only when the
-		// remaining height clipped at 219 reaches zero.
+		// remaining height reaches zero.
 		while (secondRow == false){
 
 			IJ.showStatus("Bad Pixel: " + count2);
@@ -220,7 +220,7 @@ public class BadPixel{
 			}
 
 			startX = startX + nColum; //move on the next window calculating the next starting
-							//coordinates, for example 19
+							//coordinates
 			// verify if the starting X coordinate plus the number of windows continue the possible width
 			if ((startX+nColum) > pixelW) {
 				// The last window in a row is narrowed to end exactly at pixelW. For example, with

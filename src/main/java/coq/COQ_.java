@@ -51,7 +51,7 @@ import javax.swing.table.DefaultTableModel;
 public class COQ_ implements PlugIn {
 
 	// state of the open image(s)
-	static ImagePlus imp, imp1;
+	static ImagePlus imp;
 	static ImageStack ims;
 	static ImageWindow iw;
 	static StackWindow sw;
