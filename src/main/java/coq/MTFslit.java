@@ -39,7 +39,7 @@ public class MTFslit {
 		int i,j,b,k,m;
 		int width,height;
 		float[][] puntiLinee;
-		float minore,somma,verror,errore;
+		float peak,somma,phase0,phase;
 		
 		COQ_.reset();
 		if(COQ_.origLin==1){
@@ -92,11 +92,10 @@ public class MTFslit {
    		width = r.width; 	
    		height = r.height;
    		float[][] matrice = new float[width][height];
-   		int yfondo;
 	    float dimPixel,tant,angle;
      	float tSlit;
-	   	int ROIrecWidth = r.x;
-	   	int ROIrecHeight = r.y;
+	   	int roiX = r.x;
+	   	int roiY = r.y;
 	   	float[] RigaImg = new float[width];
 		Interpreter I;
 		I = new Interpreter();
@@ -126,7 +125,7 @@ public class MTFslit {
 			I.run(COQ_.funcResCurve + ";\n" + "function dummy() {}\n" + "var x;\n");
 		}
 	    for (j=0;j<height;j++){
-	        imp.getProcessor().getRow(ROIrecWidth, ROIrecHeight+j, RigaImg, width);
+	        imp.getProcessor().getRow(roiX, roiY+j, RigaImg, width);
 	        for(i = 0;i<width;i++){
 				I.setVariable("x", RigaImg[i]);
 				// Evaluates the stored program again with the x just set.
@@ -134,7 +133,6 @@ public class MTFslit {
 				matrice[i][j]=(float) I.getVariable("y");
 			}
 	    }	    
-        yfondo = width/10;                          
         float[] posmax=new float[height];
 	    float maxim;
 	    
@@ -200,7 +198,7 @@ public class MTFslit {
        	k=1;
 	   	m=0;
 		tSlit=0;
-		float[][] cinque=new float[width*height][2];
+		float[][] lsf=new float[width*height][2];
 		// Bins one tenth of a pixel wide; a pixel size of 0.1 gives 0.01.
 		float span = (float) (dimPixel/10.0);
 		// Bins the sorted samples into steps of span; bin k gets the mean of the samples taken
@@ -211,8 +209,8 @@ public class MTFslit {
 			   tSlit=tSlit+puntiLinee[j][1];
 			   m=m+1;}
 			else{
-			   cinque[k][1]=tSlit/m;
-			   cinque[k][0]=(k-1)*span;
+			   lsf[k][1]=tSlit/m;
+			   lsf[k][0]=(k-1)*span;
 			   k=k+1;
 			   tSlit=puntiLinee[j][1];
 			   m=1;
@@ -221,26 +219,26 @@ public class MTFslit {
 		spos=0;
 		// Background is the mean of the outer tenth of bins at each end. For k=55, b=5, which
 		// averages bins 1-5 and 50-54. With fewer than 10 bins, b is 0 and the division gives NaN.
-		b=(int) k/10;
+		b=k/10;
 		somma=0;
 		for(j=1;j<=b;j++){
-			somma=somma+cinque[k-j][1]+cinque[j][1];
+			somma=somma+lsf[k-j][1]+lsf[j][1];
 		}
 	    somma=somma/(2*b);
-	    minore=0;
+	    peak=0;
 	    for(j=0;j<k;j++){
-	        cinque[j][1]=cinque[j][1]-somma;
+	        lsf[j][1]=lsf[j][1]-somma;
 	    }
 	    for(j=0;j<k;j++){
-	    	if(cinque[j][1]>minore){minore=cinque[j][1];}
+	    	if(lsf[j][1]>peak){peak=lsf[j][1];}
 		}
 	    // Besides scaling the peak to 1, this moves each value down one index, so slot 0 takes bin
 	    // 1. The read at j+1 reaches index k, which is inside the array because it holds
 	    // width*height rows.
 	    for(j=0;j<k;j++){
-	        cinque[j][1]=cinque[j+1][1]/minore;
+	        lsf[j][1]=lsf[j+1][1]/peak;
 	    }
-	   	cinque = FittaCode(cinque,k);
+	   	lsf = FittaCode(lsf,k);
 	   	
 	   	// Direct DFT, O(k squared), of the line spread. Real sums go in [0] and imaginary sums in
 	   	// [1]; spos is 0 here, so no phase offset is added.
@@ -249,10 +247,10 @@ public class MTFslit {
 			MTFs[i][0]=0;
 			MTFs[i][1]=0;
 			for(j=0;j<k;j++){
-		       	verror=(float) (2*Math.PI*j*i/k);
-		       	errore=(float) (verror+spos);
-		       	MTFs[i][0]=MTFs[i][0]+(float) (cinque[j][1]*Math.cos(errore));
-		       	MTFs[i][1]=MTFs[i][1]-(float) (cinque[j][1]*Math.sin(errore));
+		       	phase0=(float) (2*Math.PI*j*i/k);
+		       	phase=(float) (phase0+spos);
+		       	MTFs[i][0]=MTFs[i][0]+(float) (lsf[j][1]*Math.cos(phase));
+		       	MTFs[i][1]=MTFs[i][1]-(float) (lsf[j][1]*Math.sin(phase));
 			}
 		}
    		// Only the first half of the spectrum is kept.
@@ -276,7 +274,7 @@ public class MTFslit {
 			for(i=0;i<NPointsMTF;i++) {
 				xMTFVer[i]=i*DeltafMTF;
 				// Dividing by the zero-frequency value makes the first point exactly 1.
-				yMTFVer[i]=(fft1[i]/fft1[0]);
+				yMTFVer[i]=fft1[i]/fft1[0];
 			}
 	
 		//Display values
@@ -314,7 +312,7 @@ public class MTFslit {
 		}
 		COQ_.pw.setLimits(0, xRange, 0, yRange);
 		COQ_.pimp= COQ_.pw.getImagePlus();
-		COQ_.pimc = new ImageCanvas2(COQ_. pimp);
+		COQ_.pimc = new ImageCanvas2(COQ_.pimp);
 		COQ_.panelPlotC.add(COQ_.pimc);
 	
 	
@@ -329,7 +327,7 @@ public class MTFslit {
 		int i,j,b,k,m;
 		int width,height;
 		float[][] puntiLinee,matriceTras;
-		float minore,somma,verror,errore;
+		float peak,somma,phase0,phase;
 
 		COQ_.reset();
 		if(COQ_.origLin==1){
@@ -380,11 +378,10 @@ public class MTFslit {
    		width = r.width; 	
    		height = r.height;
    		float[][] matrice = new float[width][height];
-   		int yfondo;
 	    float dimPixel,tant,angle;
      	float tSlit;
-	   	int ROIrecWidth = r.x;
-	   	int ROIrecHeight = r.y;
+	   	int roiX = r.x;
+	   	int roiY = r.y;
 	   	float[] RigaImg = new float[width];
 		Interpreter I;
 		I = new Interpreter();
@@ -411,7 +408,7 @@ public class MTFslit {
 			I.run(COQ_.funcResCurve + ";\n" + "function dummy() {}\n" + "var x;\n");
 		}
 	    for (j=0;j<height;j++){
-	        imp.getProcessor().getRow(ROIrecWidth, ROIrecHeight+j, RigaImg, width);
+	        imp.getProcessor().getRow(roiX, roiY+j, RigaImg, width);
 	        for(i = 0;i<width;i++){
 				I.setVariable("x", RigaImg[i]);
 				I.run(0);
@@ -426,7 +423,6 @@ public class MTFslit {
 				matriceTras[i][j]=matrice[j][i];
 			}
 		}
-        yfondo = height/10;                          
         float[] posmax=new float[width];
 	    float[] maxmatr=new float[width];
 	    float ymed=(width-1)/2f,xmed=0;
@@ -489,48 +485,48 @@ public class MTFslit {
        	k=1;
 	   	m=0;
 		tSlit=0;
-		float[][] cinque=new float[width*height][2];
+		float[][] lsf=new float[width*height][2];
 		float span = (float) (dimPixel/10.0);
 		for(j=0;j<width*height;j++){
 			if(puntiLinee[j][0]<k*span){
 			   tSlit=tSlit+puntiLinee[j][1];
 			   m=m+1;}
 			else{
-			   cinque[k][1]=tSlit/m;
-			   cinque[k][0]=(k-1)*span;
+			   lsf[k][1]=tSlit/m;
+			   lsf[k][0]=(k-1)*span;
 			   k=k+1;
 			   tSlit=puntiLinee[j][1];
 			   m=1;
 			}
 		}
 		spos=0;
-		b=(int) k/10;
+		b=k/10;
 		somma=0;
 		for(j=1;j<=b;j++){
-			somma=somma+cinque[k-j][1]+cinque[j][1];
+			somma=somma+lsf[k-j][1]+lsf[j][1];
 		}
 	    somma=somma/(2*b);
-	    minore=0;
+	    peak=0;
 	    for(j=0;j<k;j++){
-	        cinque[j][1]=cinque[j][1]-somma;
+	        lsf[j][1]=lsf[j][1]-somma;
 	    }
 	    for(j=0;j<k;j++){
-	    	if(cinque[j][1]>minore){minore=cinque[j][1];}
+	    	if(lsf[j][1]>peak){peak=lsf[j][1];}
 		}
 	    for(j=0;j<k;j++){
-	        cinque[j][1]=cinque[j+1][1]/minore;
+	        lsf[j][1]=lsf[j+1][1]/peak;
 	    }
-	   	cinque = FittaCode(cinque,k);
+	   	lsf = FittaCode(lsf,k);
 	   	
 	   	float[][] MTFs = new float[k][2];
 		for(i=0;i<k;i++){
 			MTFs[i][0]=0;
 			MTFs[i][1]=0;
 			for(j=0;j<k;j++){
-		       	verror=(float) (2*Math.PI*j*i/k);
-		       	errore=(float) (verror+spos);
-		       	MTFs[i][0]=MTFs[i][0]+(float) (cinque[j][1]*Math.cos(errore));
-		       	MTFs[i][1]=MTFs[i][1]-(float) (cinque[j][1]*Math.sin(errore));
+		       	phase0=(float) (2*Math.PI*j*i/k);
+		       	phase=(float) (phase0+spos);
+		       	MTFs[i][0]=MTFs[i][0]+(float) (lsf[j][1]*Math.cos(phase));
+		       	MTFs[i][1]=MTFs[i][1]-(float) (lsf[j][1]*Math.sin(phase));
 			}
 		}
    		int N=k/2;
@@ -550,7 +546,7 @@ public class MTFslit {
 		yMTFVer = new float[NPointsMTF];
 			for(i=0;i<NPointsMTF;i++) {
 				xMTFVer[i]=i*DeltafMTF;
-				yMTFVer[i]=(float) (fft1[i]/fft1[0]);
+				yMTFVer[i]=fft1[i]/fft1[0];
 			}
 	
 		//Display values
@@ -585,7 +581,7 @@ public class MTFslit {
 		}
 		COQ_.pw.setLimits(0, xRange, 0, yRange);
 		COQ_.pimp= COQ_.pw.getImagePlus();
-		COQ_.pimc = new ImageCanvas2(COQ_. pimp);
+		COQ_.pimc = new ImageCanvas2(COQ_.pimp);
 		COQ_.panelPlotC.add(COQ_.pimc);
 	
 	
@@ -674,8 +670,8 @@ public class MTFslit {
      * searched from index 1, and the array is changed in place and returned.
      */
     public static float[][] FittaCode(float[][] x, int k){
-		int i,j,max,maxO,maxB;
-		float maxValue,maxVaO,maxVaB,media,a,b,m,bordo_sup,somma,mediaAsseX,mediaAsseY,deviaAsseX,covarianza;
+		int i,j,max,maxO,sumIndex;
+		float maxValue,maxVaO,maxVaB,q,a,b,m,count,somma,mediaAsseX,mediaAsseY,deviaAsseX,covarianza;
 		maxValue=0;
 		max=0;
 		//CERCO IL MASSIMO ESTROMEDIANO
@@ -686,8 +682,8 @@ public class MTFslit {
 			}
 		}
 		//CERCO LA DEVIAZIONE DELLA CODA SINISTRA
-		maxB=0;
-		bordo_sup=0;
+		sumIndex=0;
+		count=0;
 		somma=0;
 		maxO=max;
 		mediaAsseX=0;
@@ -695,18 +691,18 @@ public class MTFslit {
 		deviaAsseX=0;
 		covarianza=0;
 		// Walks left from the peak until a value at or below 0.01, or past index 0 (maxO -1: no left
-		// tail is replaced). If no point falls below 0.3, bordo_sup stays 0 and the fit is NaN.
+		// tail is replaced). If no point falls below 0.3, count stays 0 and the fit is NaN.
 		while(maxO>=0 && x[maxO][1]>0.01){
 			if(x[maxO][1]<0.3){
-				maxB=maxB+maxO;
-				bordo_sup=bordo_sup+1;
+				sumIndex=sumIndex+maxO;
+				count=count+1;
 				somma=somma+(float) Math.log(x[maxO][1]); 
 			}
 			maxO--;
 		}
 		maxVaO=maxO;
-		mediaAsseX=maxB/bordo_sup;
-		mediaAsseY=somma/bordo_sup;
+		mediaAsseX=sumIndex/count;
+		mediaAsseY=somma/count;
 		for (i=max;i>=0 && x[i][1]>0.01;i--){
 			if(x[i][1]<0.3){
 				deviaAsseX=deviaAsseX+(i-mediaAsseX)*(i-mediaAsseX);
@@ -716,8 +712,8 @@ public class MTFslit {
 		a=covarianza/deviaAsseX;
 		b=(float) (mediaAsseY-(a*mediaAsseX));
 		//CERCO LA DEVIAZIONE DELLA CODA DESTRA
-		maxB=0;
-		bordo_sup=0;
+		sumIndex=0;
+		count=0;
 		somma=0;
 		maxO=max;
 		mediaAsseX=0;
@@ -726,15 +722,15 @@ public class MTFslit {
 		covarianza=0;
 		while(x[maxO][1]>0.01){
 			if(x[maxO][1]<0.3){
-				maxB=maxB+maxO;
-				bordo_sup=bordo_sup+1;
+				sumIndex=sumIndex+maxO;
+				count=count+1;
 				somma=somma+(float) Math.log(x[maxO][1]); 
 			}
 			maxO++;
 		}
 		maxVaB=maxO;
-		mediaAsseX=maxB/bordo_sup;
-		mediaAsseY=somma/bordo_sup;
+		mediaAsseX=sumIndex/count;
+		mediaAsseY=somma/count;
 		for (j=max;x[j][1]>0.01;j++){
 			if(x[j][1]<0.3){
 				deviaAsseX=deviaAsseX+(j-mediaAsseX)*(j-mediaAsseX);
@@ -742,13 +738,13 @@ public class MTFslit {
 			}
 		}
 		m=covarianza/deviaAsseX;
-		media=(float) (mediaAsseY-(m*mediaAsseX));
+		q=(float) (mediaAsseY-(m*mediaAsseX));
 		//CREO LA FUNZIONE ESTROMEDIANA
 		for (j=0;j<maxVaO;j++){
 			x[j][1]=(float) Math.exp(a*j+b);
 		}
 		for (j=(int) maxVaB;j<k;j++) {
-			x[j][1]=(float) Math.exp(m*j+media);
+			x[j][1]=(float) Math.exp(m*j+q);
 		}
 		return(x);
 	}
