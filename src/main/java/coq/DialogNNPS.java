@@ -202,49 +202,49 @@ public class DialogNNPS implements ActionListener, FocusListener {
 	public void actionPerformed(ActionEvent e){
 		if(e.getSource() == ok) {
 		
-		// A parse failure leaves test at 0, which also fails the check below, so the field reverts
+		// A parse failure leaves cut at 0, which also fails the check below, so the field reverts
 		// to DQE.vCutSize either way.
-		int test=0;
+		int cut=0;
 		COQ_.vPixelSize=parseDouble(pixelSize.getText()); 
 		try{
-			test = Integer.parseInt(cutSize.getText());
+			cut = Integer.parseInt(cutSize.getText());
 		} catch (NumberFormatException t) { 
 			// Displays the default value
 			cutSize.setText(Integer.toString(DQE.vCutSize)); 
 		}
 		// Accepts only powers of 2 larger than 31!
-		if (!(powerOf2(test)) || !(test>31)) {
+		if (!(powerOf2(cut)) || !(cut>31)) {
 		// Only powers of 2 from 32 up are kept (32, 64, 128, and so on). For example, 16 or 48
 		// reverts.
 		cutSize.setText(Integer.toString(DQE.vCutSize)); 
 		}
 		
 		//checking the number of omitted lines:
-		int test2 = 1;
+		int leave = 1;
 		try{
-			// test2 defaults to 1 so that a parse failure is not rejected twice. Zero lines to
+			// leave defaults to 1 so that a parse failure is not rejected twice. Zero lines to
 			// omit is allowed.
-			test2 = Integer.parseInt(nnpsLeave.getText());
+			leave = Integer.parseInt(nnpsLeave.getText());
 		} catch (NumberFormatException t) { 
 			// Displays the default value
 			nnpsLeave.setText(Integer.toString(DQE.vNNPSleave)); 
 		}
 		// Accepts only values not smaller than 0!
-		if (test2<=-1) {
+		if (leave<=-1) {
 		nnpsLeave.setText(Integer.toString(DQE.vNNPSleave)); 
 		}
 		
 		//checking the number of counted lines:
-		int test3 = 1;
+		int count = 1;
 		try{
 			// At least one line must be used, so 0 and negative counts revert to DQE.vNNPScount.
-			test3 = Integer.parseInt(nnpsCount.getText());
+			count = Integer.parseInt(nnpsCount.getText());
 		} catch (NumberFormatException t) { 
 			// Displays the default value
 			nnpsCount.setText(Integer.toString(DQE.vNNPScount)); 
 		}
 		// Accepts only values larger than 0!
-		if (test3<=0) {
+		if (count<=0) {
 		nnpsCount.setText(Integer.toString(DQE.vNNPScount)); 
 		}		
 		
